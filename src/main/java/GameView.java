@@ -1,0 +1,180 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public class GameView extends GameCanvas {
+
+	public static boolean platformFlag = true;
+	public static final Font[] fonts = new Font[]{Font.getFont(0, 1, 8), Font.getFont(0, 1, 0), Font.getFont(0, 0, 16)};
+	/**
+	 * Indexed by game setting; values other than -1 pick soft key layouts.
+	 */
+	public static final int[] softKeyMap = new int[]{-1, 0, -1, -1, -1, -2};
+	public static int[] directions = new int[]{0, 1, 1, 1};
+	public static final int[] fireKeyMap = new int[]{65614, 65615, 65614, 65615, 65614, 65615, 65614, 65615};
+	public static final int[] keyDeltas = new int[]{2, -1, 2, -1, 0, -1, 0, -1};
+	public static final byte[] keyLevels = new byte[]{5, 11, 17, 17, 17, 17};
+
+	public static int currentWidth;
+	public static int currentHeight;
+	public Display display;
+	public static int screenWidth;
+	public static int screenHeight;
+	// [0] sound, [1] vibration
+	public static boolean[] featureFlags = new boolean[]{true, true, true, true};
+	public static String[] labels;
+	public static Main midlet;
+	public static int offsetX;
+	public static int offsetY;
+	public static boolean active;
+
+	static {
+		// Built once for its static setup; the instance is not kept.
+		new DevicePlatform();
+		offsetX = -11;
+		offsetY = -8;
+		active = true;
+		String[] keyNames = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
+	}
+
+	public GameView(Main midlet) {
+		super(false);
+		setFullScreenMode(true);
+		GameView.midlet = midlet;
+		// Fixed 176 by 220 layout; drawButtons places labels against the same height of 220.
+		screenWidth = 176;
+		screenHeight = 220;
+		currentWidth = screenWidth;
+		currentHeight = screenHeight;
+	}
+
+	public final void setDisplayable(Displayable displayable) {
+		if (displayable == null) {
+			return;
+		}
+		Displayable current;
+		// Skips setCurrent when the displayable is already shown.
+		if ((current = display.getCurrent()) != displayable) {
+			display.setCurrent(displayable);
+		}
+	}
+
+	public void paint(Graphics g) {
+	}
+
+	public final void showNotify() {
+		if (GameCanvas2.resumeHandler != null) {
+			GameCanvas2.resumeHandler.resume();
+		}
+		GameCanvas2.hidden = false;
+	}
+
+	public final void hideNotify() {
+		// Hiding stops playback and requests a pause; showNotify only resumes through a handler
+		// and does not restart playback.
+		dispatchAction(1);
+		GameCanvas2.pauseRequested = true;
+		GameCanvas2.hidden = true;
+	}
+
+	public static final void vibrate2(int value) {
+		try {
+			if (featureFlags[1]) {
+				Display.getDisplay(Main.instance).vibrate(value);
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static final int dispatchAction(int type) {
+		return performAction(type, 0);
+	}
+
+	public static final int performAction(int type, int value) {
+		switch (type) {
+			case 0:
+				DevicePlatform.start();
+				break;
+			case 1:
+				DevicePlatform.stop();
+				break;
+			case 2:
+				// Action 2 is a query: 1 while playing, otherwise 0.
+				if (DevicePlatform.isPlaying()) {
+					return 1;
+				}
+
+				return 0;
+			case 3:
+				// Sounds play only while feature flag 0 is on.
+				if (featureFlags[0]) {
+					DevicePlatform.play(value);
+				}
+		}
+
+		return 0;
+	}
+
+	public static final int handleCommandString(int type, String str) throws Exception {
+		switch (type) {
+			case 0:
+				((MIDlet) GameCanvas2.midlet).platformRequest(str);
+				break;
+			case 1:
+				platformFlag = str.equals("1");
+		}
+
+		return 0;
+	}
+
+	// Maps a key code to the game's key bit mask
+	public final int keyToAction(int key) {
+		if (key == 53) {
+			return 16;
+		} else if (key == -6) {
+			// The two soft keys swap their bits together, so 64 and 128 always stay paired.
+			return !GameCanvas2.swapSoftKeys ? 64 : 128;
+		} else if (key == -7) {
+			return !GameCanvas2.swapSoftKeys ? 128 : 64;
+		} else if (key == 50) {
+			return 1;
+		} else if (key == 56) {
+			return 2;
+		} else if (key == 52) {
+			return 4;
+		} else if (key == 54) {
+			return 8;
+		} else if (key == 49) {
+			return 256;
+		} else if (key == 51) {
+			return 512;
+		} else if (key == 55) {
+			return 1024;
+		} else if (key == 57) {
+			return 2048;
+		} else if (key == 42) {
+			return 4096;
+		} else {
+			// Keys not matched above fall back to game actions; anything unmapped gives 8192.
+			switch (getGameAction(key)) {
+				case 1:
+					return 1;
+				case 2:
+					return 4;
+				case 5:
+					return 8;
+				case 6:
+					return 2;
+				case 8:
+					return 16;
+				default:
+					return 8192;
+			}
+		}
+	}
+}
