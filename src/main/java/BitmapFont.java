@@ -86,7 +86,7 @@ public final class BitmapFont {
                 font_image = new Bitmap(font_image_data);
             } else {
                 byte[] mask_data = ResourceLoader.readBytes(mask_index);
-                font_image = new Bitmap(GameCanvas2.merge(font_image_data, mask_data));
+                font_image = new Bitmap(GameCanvas2.replacePalette(font_image_data, mask_data));
             }
             Bitmap[] glyph_images = new Bitmap[glyph_count];
             for (glyph_char_index = 0; glyph_char_index < glyph_images.length; ++glyph_char_index) {

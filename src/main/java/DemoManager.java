@@ -14,7 +14,7 @@ public final class DemoManager {
     public static final void setStage(int stage) {
         DemoManager.stage = stage;
         if (DemoManager.stage == 1) {
-            String value = GameCanvas2.getAppProperty("ms-demoMode");
+            String value = GameCanvas2.getAppProperty2("ms-demoMode");
             if (value != null) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric property; only a
                 // null property leaves demoMode at its default of 0.
@@ -28,12 +28,12 @@ public final class DemoManager {
                 GameCanvas2.sleepTime = 100;
                 // Stage 2 releases the demo image and text and shows only a message; painting and
                 // key handling return early for this stage.
-                GameCanvas2.showMessage(-1, Config.title, GameCanvas2.texts[193]);
+                GameCanvas2.showInfo(GameCanvas2.texts[183], GameCanvas2.texts[193]);
                 return;
             }
             if (DemoManager.stage == 3 || DemoManager.stage == 4) {
                 if (demoImage == null) {
-                    byte[] bytes = ResourceLoader.loadResource("demo.png");
+                    byte[] bytes = ResourceLoader.readBytes("demo.png");
                     if (bytes != null) {
                         demoImage = new Bitmap(bytes);
                     }
@@ -86,7 +86,7 @@ public final class DemoManager {
     public static final void handleKeyPress() {
         // Bit 64 is the left soft key and 128 the right, after keyToAction applies any soft key
         // swap.
-        if (GameCanvas2.isKeyPressed(64)) {
+        if (GameCanvas2.consumeKey(64)) {
             if (stage == 2) {
                 return;
             }
@@ -94,20 +94,19 @@ public final class DemoManager {
                 // Demo mode 1 continues into the game screen; any other nonzero mode opens the
                 // demo link and quits.
                 if (demoMode == 1) {
-                    Config.startScreen.init(Config.title, Screen.game);
-                    GameCanvas2.showScreen(Config.startScreen);
+                    Screen.game.startGame();
                     GameCanvas2.sleepTime = 100;
                     return;
                 }
                 openDemoUrl();
                 return;
             }
-        } else if (GameCanvas2.isKeyPressed(128)) {
+        } else if (GameCanvas2.consumeKey(128)) {
             if (stage == 2) {
                 return;
             }
             if (stage == 3 || stage == 4) {
-                GameCanvas2.quit();
+                GameCanvas2.stopRunning();
             }
         }
     }
@@ -129,17 +128,17 @@ public final class DemoManager {
 
     // Soft key labels; their sides swap when the soft keys are swapped
     private static final void drawButtons(Graphics g, int firstIndex, int secondIndex) {
-        BitmapFont.drawText(0, g, GameCanvas2.texts[!GameCanvas2.swapSoftKeys ? firstIndex : secondIndex], 1, 220 - BitmapFont.lineHeights[0] - 1, 20);
-        BitmapFont.drawText(0, g, GameCanvas2.texts[!GameCanvas2.swapSoftKeys ? secondIndex : firstIndex], 175, 220 - BitmapFont.lineHeights[0] - 1, 24);
+        BitmapFont.drawText(0, g, GameCanvas2.texts[!GameCanvas2.leftHandedKeys ? firstIndex : secondIndex], 1, 220 - BitmapFont.lineHeights[0] - 1, 20);
+        BitmapFont.drawText(0, g, GameCanvas2.texts[!GameCanvas2.leftHandedKeys ? secondIndex : firstIndex], 175, 220 - BitmapFont.lineHeights[0] - 1, 24);
     }
 
     public static final void openDemoUrl() {
-        String url = GameCanvas2.getAppProperty("ms-demoUrl");
+        String url = GameCanvas2.getAppProperty2("ms-demoUrl");
         // A failed platform request is ignored, and the application quits either way.
         try {
             GameView.handleCommandString(0, url);
         } catch (Exception ex) {
         }
-        GameCanvas2.quit();
+        GameCanvas2.stopRunning();
     }
 }

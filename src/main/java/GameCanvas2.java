@@ -117,6 +117,12 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     public static byte savedFlags;
     public static byte[] savedBlob;
     public static String pendingTitle;
+    public static int sleepTime = 60;
+    public static int clientState;
+    public static int previousState;
+    public static Vector entries = new Vector();
+    public static Vector timestamps = new Vector();
+    private static Thread clientThread;
 
     static {
         random = new Random();
@@ -138,6 +144,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     public GameCanvas2(Main midlet) {
         super(midlet);
         midlet2 = midlet;
+        midlet.core = this;
         instance = this;
         inputBlocked = false;
         pendingUrl = null;
@@ -168,8 +175,8 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     repaintCanvas();
                 }
                 long elapsed = System.currentTimeMillis() - startTime;
-                if (elapsed < 60) {
-                    Thread.sleep(60 - elapsed);
+                if (elapsed < sleepTime) {
+                    Thread.sleep(sleepTime - elapsed);
                 }
             } catch (Exception e) {
             }
@@ -202,7 +209,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     if (consumePressed()) {
                         state = resumeState;
                         if (lastSelection != -1) {
-                            dispatchAction(3, lastSelection);
+                            performAction(3, lastSelection);
                         }
                         clearInput();
                         if (gameModel != null) {
@@ -218,7 +225,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     handleMenuKeys();
                     break;
                 case 30:
-                    DemoManager.updateDemo();
+                    DemoManager.handleKeyPress();
                     break;
                 case 40: {
                     int stage = currentMenu == startMenu ? 4 : 3;
@@ -292,6 +299,9 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 case 5:
                     paintBrand(g);
                     break;
+                case 10:
+                    paintMenu(g);
+                    break;
                 case 11:
                     fillScreen(g, 0);
                     BitmapFont.drawText(0, g, texts[146], 88, (220 - BitmapFont.lineHeights[0]) >> 1, 17);
@@ -316,11 +326,11 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
 
     private final void startLoading() {
         showLoading();
-        hudSprites = new Bitmap(ResourceLoader.loadPacked(65610)).split(9);
-        frontSprites = new Bitmap(ResourceLoader.loadPacked(65599)).split(2);
-        byte[] extraData = ResourceLoader.loadPacked(65565);
+        hudSprites = new Bitmap(ResourceLoader.readBytes(65610)).splitByWidth(9);
+        frontSprites = new Bitmap(ResourceLoader.readBytes(65599)).splitByWidth(2);
+        byte[] extraData = ResourceLoader.readBytes(65565);
         if (extraData != null) {
-            extraSprites = new Bitmap(extraData).split(3);
+            extraSprites = new Bitmap(extraData).splitByWidth(3);
         }
         BitmapFont.load(0);
         BitmapFont.load(1);
@@ -343,12 +353,12 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         }
         initLanguage();
         try {
-            GameClient.init(Main.instance);
+            GameClient.start(Main.instance);
         } catch (Exception e) {
         }
     }
 
-    private final void startGame() {
+    public final void startGame() {
         showLoading();
         new GameLoader(this);
         state = 100;
@@ -375,7 +385,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     brandVisible = false;
                 }
                 brandImage = null;
-                byte[] data = ResourceLoader.loadFile(new StringBuffer().append("brand").append(brandIndex).append(".png").toString());
+                byte[] data = ResourceLoader.readBytes(new StringBuffer().append("brand").append(brandIndex).append(".png").toString());
                 if (data != null) {
                     brandImage = new Bitmap(data);
                 }
@@ -406,6 +416,28 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         paintHud(g, 8);
     }
 
+    // Title, then the rows firstRow..lastRow; text pages (layout 2) show lines without a selection
+    private final void paintMenu(Graphics g) {
+        fillScreen(g, 0);
+        BitmapFont.drawText(1, g, currentMenu.title, 88, 4, 17);
+        int y = 8 + (menuItemHeight << 1);
+        for (int i = firstRow; i < lastRow; i++) {
+            if (currentMenu.layout == 2) {
+                BitmapFont.drawText(1, g, currentMenu.items[i], 4, y, 20);
+            } else {
+                if (i == currentMenu.selected) {
+                    setColor(g, 26938);
+                    g.fillRect(0, y, 176, menuItemHeight);
+                }
+                BitmapFont.drawText(1, g, currentMenu.items[i], 88, y, 17);
+            }
+            y += menuItemHeight;
+        }
+        boolean canSelect = currentMenu.layout != 2 || currentMenu.jumpMenu != null;
+        boolean canGoBack = currentMenu.backMenu != null || currentMenu == startMenu;
+        paintHud(g, (canSelect ? 2 : 0) | (canGoBack ? 1 : 0));
+    }
+
     public static final void fillScreen(Graphics g, int color) {
         setColor(g, color);
         g.fillRect(0, 0, 176, 220);
@@ -417,14 +449,14 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     }
 
     private final void showIntro() {
-        dispatchAction(3, 0);
+        performAction(3, 0);
         clearInput();
-        byte[] loadFile = ResourceLoader.loadFile("splash_glu_strip.png");
+        byte[] loadFile = ResourceLoader.readBytes("splash_glu_strip.png");
         this.splashStrip = new Bitmap(loadFile);
-        byte[] found = ResourceLoader.loadFile(new StringBuffer().append("logo_").append(texts[122]).append(".png").toString());
+        byte[] found = ResourceLoader.readBytes(new StringBuffer().append("logo_").append(texts[122]).append(".png").toString());
         byte[] logoData = found;
         if (found == null) {
-            logoData = ResourceLoader.loadFile("logo.png");
+            logoData = ResourceLoader.readBytes("logo.png");
         }
         this.logoImage = new Bitmap(logoData);
         this.introScreen = new AlertForm(null, texts[184], 0, 157, 0, (byte) 0, 0, gameModel);
@@ -478,7 +510,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         if (p != null) {
             if (p.equals("1")) {
                 try {
-                    byte[] loadFile = ResourceLoader.loadFile("multi.dat");
+                    byte[] loadFile = ResourceLoader.readBytes("multi.dat");
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(loadFile));
                     int c = dis.readInt();
                     handleCommandString(1, "0");
@@ -547,16 +579,16 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         if ((flags & 1) == 0 && (flags & 16) == 0) {
             if ((flags & 8) != 0 || (flags & 2) != 0) {
                 if (leftHandedKeys) {
-                    gameModel.footer.paint(g, 1, 176 - gameModel.footer.currentFrameWidth(), 220 - gameModel.footer.currentFrameHeight());
+                    gameModel.footer.paintFrame(g, 176 - gameModel.footer.currentFrameWidth(), 220 - gameModel.footer.currentFrameHeight(), 1);
                 } else {
-                    gameModel.footer.paint(g, 0, 0, 220 - gameModel.footer.currentFrameHeight());
+                    gameModel.footer.paintFrame(g, 0, 220 - gameModel.footer.currentFrameHeight(), 0);
                 }
             }
         } else if (gameModel != null) {
             if (leftHandedKeys) {
-                gameModel.footer.paint(g, 0, 0, 220 - gameModel.footer.currentFrameHeight());
+                gameModel.footer.paintFrame(g, 0, 220 - gameModel.footer.currentFrameHeight(), 0);
             } else {
-                gameModel.footer.paint(g, 1, 176 - gameModel.footer.currentFrameWidth(), 220 - gameModel.footer.currentFrameHeight());
+                gameModel.footer.paintFrame(g, 176 - gameModel.footer.currentFrameWidth(), 220 - gameModel.footer.currentFrameHeight(), 1);
             }
         }
         if ((flags & 1) != 0) {
@@ -722,7 +754,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             } else if (selectedItem != texts[149]) {
                 if (selectedItem == texts[150]) {
                     TextEntry.start(null);
-                    state = 20;
+                    state = 100;
                 } else if (selectedItem == texts[151]) {
                     if (highscoreEnabled) {
                         setMenu(highscoreMenu);
@@ -1289,7 +1321,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     @Override
     public final synchronized void keyPressed(int keyCode) {
         try {
-            if (GameView.running && (keyCode == GameView.offsetX || keyCode == GameView.offsetY)) {
+            if (GameView.active && (keyCode == GameView.offsetX || keyCode == GameView.offsetY)) {
                 clearInput();
                 return;
             }
@@ -1633,6 +1665,28 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         gameModel.scoreInfo.setList(title2, null, ProfileStore.profileNames, true, 0, gameModel);
         gameModel.scoreInfo.attach(parent, Main.instance.core);
         setScreen(gameModel.scoreInfo);
+    }
+
+    // Sets the client's state; starts the client, or sends the state's request when it runs
+    public final void setClientState(int newState) {
+        if (getAppProperty2("Glu-Host") == null) {
+            return;
+        }
+        clientState = newState;
+        if (clientThread == null || !clientThread.isAlive()) {
+            clientThread = new Thread() {
+                public void run() {
+                    try {
+                        GameClient.runLoop(ProfileStore.profileTags[ProfileStore.currentIndex]);
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            clientThread.start();
+        } else {
+            GameFlow.loadProfile();
+            GameClient.wakeWorker();
+        }
     }
 
     public static final int percent(int value) {

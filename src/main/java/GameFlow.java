@@ -1,5 +1,5 @@
 /**
- * Callbacks from the game client, dispatched on GameCanvas2.state and billingMode.
+ * Callbacks from the game client, dispatched on GameCanvas2.clientState and billingMode.
  */
 public final class GameFlow {
     public static boolean introPending;
@@ -9,26 +9,26 @@ public final class GameFlow {
      */
     public static final void openMenu(byte type) {
         if (GameCanvas2.previousState == 4) {
-            GameCanvas2.timeout = 100;
-            InfoScreen dialog = new InfoScreen(Main.app.display);
-            dialog.setup(GameCanvas2.labels[200], GameCanvas2.labels[205], GameCanvas2.menu);
-            dialog.attach(GameCanvas2.menu.items, Screen.game);
-            dialog.setFlag((byte)0, false);
-            dialog.setFlag((byte)1, true);
-            GameCanvas2.show(dialog);
+            GameCanvas2.sleepTime = 100;
+            InfoScreen dialog = new InfoScreen(Main.instance.core);
+            dialog.setContent(GameCanvas2.texts[200], GameCanvas2.texts[205], GameCanvas2.gameModel);
+            dialog.attach(Config.defaultMenu, Screen.game);
+            dialog.setButton((byte)0, false);
+            dialog.setButton((byte)1, true);
+            GameCanvas2.setScreen(dialog);
         }
-        if (GameCanvas2.state == 5) {
-            GameCanvas2.timeout = 100;
-            GameCanvas2.dialog = new InfoScreen(Main.app.display);
+        if (GameCanvas2.clientState == 5) {
+            GameCanvas2.sleepTime = 100;
+            GameCanvas2.extraScreen = new InfoScreen(Main.instance.core);
             String[] profile_names = new String[GameCanvas2.entries.size()];
             for (int i = 0; i < GameCanvas2.entries.size(); ++i) {
                 profile_names[i] = (String)GameCanvas2.entries.elementAt(i);
             }
-            GameCanvas2.dialog.setupList(GameCanvas2.labels[201], null, profile_names, true, 0, GameCanvas2.menu);
-            GameCanvas2.dialog.attach(GameCanvas2.menu.items, Screen.game);
-            GameCanvas2.dialog.setFlag((byte)0, true);
-            GameCanvas2.dialog.setFlag((byte)1, true);
-            GameCanvas2.show(GameCanvas2.dialog);
+            GameCanvas2.extraScreen.setList(GameCanvas2.texts[201], null, profile_names, true, 0, GameCanvas2.gameModel);
+            GameCanvas2.extraScreen.attach(Config.defaultMenu, Screen.game);
+            GameCanvas2.extraScreen.setButton((byte)0, true);
+            GameCanvas2.extraScreen.setButton((byte)1, true);
+            GameCanvas2.setScreen(GameCanvas2.extraScreen);
         }
     }
 
@@ -37,7 +37,7 @@ public final class GameFlow {
      */
     public static final void addEntry(byte scope, int sound_id, int duration, String label, long value, short flags) {
         String label2;
-        if (GameCanvas2.state == 5) {
+        if (GameCanvas2.clientState == 5) {
             label2 = sound_id + ". " + label;
             GameCanvas2.entries.addElement(label2);
         }
@@ -45,10 +45,10 @@ public final class GameFlow {
 
     /**
      * Stores timestamps as strings. loadProfile later parses the selected one with
-     * Integer.parseInt, so values outside the int range throw and are ignored.
+     * Long.parseLong.
      */
     public static final void addRecord(byte rank, String profile_name, long timestamp) {
-        if (GameCanvas2.state == 5) {
+        if (GameCanvas2.clientState == 5) {
             GameCanvas2.timestamps.addElement("" + timestamp);
         }
     }
@@ -59,48 +59,48 @@ public final class GameFlow {
      */
     public static final void beginLoad(byte save_script_id, byte load_script_id, String profile1, String profile2, byte[] config, short timestamp) {
         int config_size;
-        if (GameCanvas2.state == 0) {
-            GameCanvas2.loadIndex = 0;
+        if (GameCanvas2.clientState == 0) {
+            GameCanvas2.qpackCount = 0;
             if ((config_size = timestamp) != 0) {
-                GameCanvas2.recordNames = new String[config_size];
-                GameCanvas2.stamps = new long[config_size];
-                GameCanvas2.scores = new int[config_size];
+                GameCanvas2.qpackNames = new String[config_size];
+                GameCanvas2.qpackTimestamps = new long[config_size];
+                GameCanvas2.qpackMinSpace = new int[config_size];
             }
             return;
         }
         // Both branches switch to state 2 and allocate pending arrays. With id 1, leaving state 1
         // also marks the intro as pending.
-        if (load_script_id == 0 && GameCanvas2.billingMode == 0) {
-            GameCanvas2.previousState = GameCanvas2.state;
-            GameCanvas2.state = 2;
-            GameCanvas2.pendingNames = new String[timestamp];
-            GameCanvas2.pendingTimes = new long[timestamp];
-            GameCanvas2.pendingIndex = 0;
-            GameCanvas2.playerName = profile1;
-            GameCanvas2.playerToken = profile2;
+        if (load_script_id == 0 && GameCanvas2.savedFlags == 0) {
+            GameCanvas2.previousState = GameCanvas2.clientState;
+            GameCanvas2.clientState = 2;
+            GameCanvas2.qpackLabels = new String[timestamp];
+            GameCanvas2.qpackTimes = new long[timestamp];
+            GameCanvas2.labelCount = 0;
+            GameCanvas2.title = profile1;
+            GameCanvas2.subtitle = profile2;
         }
         if (load_script_id == 1) {
-            GameCanvas2.previousState = GameCanvas2.state;
+            GameCanvas2.previousState = GameCanvas2.clientState;
             if (GameCanvas2.previousState == 1) {
                 GameFlow.introPending = true;
             }
-            GameCanvas2.state = 2;
-            GameCanvas2.pendingNames = new String[timestamp];
-            GameCanvas2.pendingTimes = new long[timestamp];
-            GameCanvas2.pendingIndex = 0;
-            GameCanvas2.playerName = profile1;
-            GameCanvas2.playerToken = profile2;
+            GameCanvas2.clientState = 2;
+            GameCanvas2.qpackLabels = new String[timestamp];
+            GameCanvas2.qpackTimes = new long[timestamp];
+            GameCanvas2.labelCount = 0;
+            GameCanvas2.title = profile1;
+            GameCanvas2.subtitle = profile2;
         }
     }
 
     public static final void handleSoftKey(byte key) {
-        switch (GameCanvas2.state) {
+        switch (GameCanvas2.clientState) {
             case 0: {
-                if (GameCanvas2.hasSaves()) {
-                    GameCanvas2.openSaves();
+                if (GameCanvas2.allQpacksInstalled()) {
+                    GameCanvas2.showLanguageList();
                     return;
                 }
-                GameCanvas2.openDefault();
+                GameCanvas2.showQpackList();
                 return;
             }
             case 1: {
@@ -111,26 +111,26 @@ public final class GameFlow {
             case 2:
             case 4:
             case 6: {
-                GameCanvas2.lastKey = key;
-                if (GameCanvas2.state == 2) {
-                    GameCanvas2.openSession(GameCanvas2.playerName, GameCanvas2.playerToken, GameCanvas2.defaultTarget);
+                GameCanvas2.flagByte = key;
+                if (GameCanvas2.clientState == 2) {
+                    GameCanvas2.showDetail(GameCanvas2.title, GameCanvas2.subtitle, Config.defaultMenu);
                     return;
                 }
                 if (GameCanvas2.previousState == 4 || GameCanvas2.previousState == 6) {
-                    GameCanvas2.openSession(GameCanvas2.playerName, GameCanvas2.playerToken, GameCanvas2.menu.items);
+                    GameCanvas2.showDetail(GameCanvas2.title, GameCanvas2.subtitle, Config.defaultMenu);
                     return;
                 }
-                GameCanvas2.openSession(GameCanvas2.playerName, GameCanvas2.playerToken, Config.menu);
+                GameCanvas2.showDetail(GameCanvas2.title, GameCanvas2.subtitle, Config.defaultMenu);
             }
         }
     }
 
     public static final void onRecordReady(byte record_type, long sound_id, String track_url, byte[] track_data) {
-        if (GameCanvas2.state == 0) {
-            GameCanvas2.onRecord(track_url, sound_id, GameClient.readInt(track_data, 0));
+        if (GameCanvas2.clientState == 0) {
+            GameCanvas2.addQpack(track_url, sound_id, GameClient.readInt(track_data, 0));
         }
-        if (GameCanvas2.state == 2) {
-            GameCanvas2.onEntry(track_url, sound_id);
+        if (GameCanvas2.clientState == 2) {
+            GameCanvas2.addQpackLabel(track_url, sound_id);
         }
     }
 
@@ -139,14 +139,14 @@ public final class GameFlow {
      * ignored.
      */
     public static final void loadProfile() {
-        if (GameCanvas2.state != 4 && GameCanvas2.state != 6 && GameCanvas2.state != 7) {
-            if (GameCanvas2.state == 5) {
+        if (GameCanvas2.clientState != 4 && GameCanvas2.clientState != 6 && GameCanvas2.clientState != 7) {
+            if (GameCanvas2.clientState == 5) {
                 try {
                     GameCanvas2.entries.removeAllElements();
                     GameCanvas2.timestamps.removeAllElements();
                     String type;
                     // Falls back to "DEFAULT" when no Glu-Scope setting exists.
-                    if ((type = GameCanvas2.getSetting("Glu-Scope")) == null) {
+                    if ((type = GameCanvas2.getAppProperty2("Glu-Scope")) == null) {
                         type = "DEFAULT";
                     }
                     GameClient.sendRecord(type, "profile", 0, (short)10, (byte)1, true, 0, 0, "", 0L);
@@ -161,28 +161,28 @@ public final class GameFlow {
             catch (Exception ex) {}
             return;
         }
-        if (GameCanvas2.state == 4) {
+        if (GameCanvas2.clientState == 4) {
             try {
-                GameClient.sendLookup(ProfileStore.currentState());
-                GameClient.sendEntry(Config.gameTag, "profile", ProfileStore.weightTotals[ProfileStore.currentIndex], (short)1);
-                GameClient.writeField("profile", ProfileStore.serializeProfile(ProfileStore.currentIndex));
+                GameClient.sendLookup(ProfileStore.currentName());
+                GameClient.sendEntry(Config.gameTag, "profile", ProfileStore.points[ProfileStore.currentIndex], (short)1);
+                GameClient.writeBlob("profile", ProfileStore.serializeProfile(ProfileStore.currentIndex));
                 GameClient.sendStatus();
                 GameClient.wakeWorker();
             }
             catch (Exception ex) {}
             return;
         }
-        if (GameCanvas2.state == 6) {
+        if (GameCanvas2.clientState == 6) {
             try {
                 // The selected dialog row chooses the timestamp, so the order of the timestamps
                 // list must match the order of entries.
-                GameClient.sendNamed((byte)1, "PROFILE", Integer.parseInt((String)GameCanvas2.timestamps.elementAt(GameCanvas2.dialog.selectedIndex)));
+                GameClient.sendNamed((byte)1, "PROFILE", Long.parseLong((String)GameCanvas2.timestamps.elementAt(GameCanvas2.extraScreen.selectedIndex)));
                 GameClient.wakeWorker();
             }
             catch (Exception ex) {}
             return;
         }
-        if (GameCanvas2.state == 7) {
+        if (GameCanvas2.clientState == 7) {
             try {
                 String param;
                 // Only "1" triggers the PLAY removal. Any other value only resets the timeout.
@@ -191,7 +191,7 @@ public final class GameFlow {
                         GameClient.sendRemove("PLAY");
                         GameClient.wakeWorker();
                     } else {
-                        GameCanvas2.timeout = 100;
+                        GameCanvas2.sleepTime = 100;
                     }
                 }
             }
@@ -209,25 +209,25 @@ public final class GameFlow {
     }
 
     public static final void sendReport(byte topic, short id, String data, String link_text) {
-        GameCanvas2.sendMessage(data, new StringBuffer().append(link_text).append("-").append(topic).append("-").append(id).toString());
+        GameCanvas2.showInfo(data, new StringBuffer().append(link_text).append("-").append(topic).append("-").append(id).toString());
     }
 
     public static final void setTimestamp(byte priority, long ts, short lifetime) {
-        GameCanvas2.timestamp = ts;
+        GameCanvas2.lastSeenTime = ts;
     }
 
     /**
      * Every billing mode from 0 to 3 does the same reset.
      */
     public static final void refresh(byte action) {
-        if (GameCanvas2.billingMode == 1) {
-            GameCanvas2.menu.reset();
-        } else if (GameCanvas2.billingMode == 2) {
-            GameCanvas2.menu.reset();
-        } else if (GameCanvas2.billingMode == 3) {
-            GameCanvas2.menu.reset();
-        } else if (GameCanvas2.billingMode == 0) {
-            GameCanvas2.menu.reset();
+        if (GameCanvas2.savedFlags == 1) {
+            GameCanvas2.gameModel.reload();
+        } else if (GameCanvas2.savedFlags == 2) {
+            GameCanvas2.gameModel.reload();
+        } else if (GameCanvas2.savedFlags == 3) {
+            GameCanvas2.gameModel.reload();
+        } else if (GameCanvas2.savedFlags == 0) {
+            GameCanvas2.gameModel.reload();
         }
     }
 
@@ -237,13 +237,13 @@ public final class GameFlow {
      */
     public static final void tick() {
         try {
-            if (GameCanvas2.billingMode == 1) {
-                if (GameCanvas2.countdown == Config.maxCountdown) {
+            if (GameCanvas2.savedFlags == 1) {
+                if (GameCanvas2.savedRank == Config.maxCountdown) {
                     GameClient.sendSimple((byte)61);
                     GameClient.wakeWorker();
                 }
             } else {
-                if (GameCanvas2.billingMode == 0 && --GameCanvas2.countdown <= 0) {
+                if (GameCanvas2.savedFlags == 0 && --GameCanvas2.savedRank <= 0) {
                     try {
                         GameClient.sendSimple((byte)63);
                         GameClient.wakeWorker();
@@ -261,45 +261,45 @@ public final class GameFlow {
      */
     public static final void handleCommand(byte target, byte code, byte a, byte b, String value) {
         if (target == 1 && code == 1 && a == 4) {
-            GameCanvas2.countdown = Integer.parseInt(value);
-            GameCanvas2.billingMode = 1;
-            GameCanvas2.restart(0);
+            GameCanvas2.savedRank = Integer.parseInt(value);
+            GameCanvas2.savedFlags = 1;
+            GameCanvas2.saveGameState(0);
         }
         if (target == 2 && code == 2 && a == 4) {
-            GameCanvas2.countdown = Integer.parseInt(value);
-            GameCanvas2.billingMode = 1;
-            GameCanvas2.restart(0);
+            GameCanvas2.savedRank = Integer.parseInt(value);
+            GameCanvas2.savedFlags = 1;
+            GameCanvas2.saveGameState(0);
         }
         if (target == 1 && code == 2 && a == 4) {
-            GameCanvas2.countdown = Integer.parseInt(value);
-            GameCanvas2.billingMode = 0;
-            GameCanvas2.restart(0);
+            GameCanvas2.savedRank = Integer.parseInt(value);
+            GameCanvas2.savedFlags = 0;
+            GameCanvas2.saveGameState(0);
         }
         if (target == 2 && code == 2 && a == 1) {
-            GameCanvas2.timestamp = Long.parseLong(value);
-            GameCanvas2.billingMode = 2;
-            GameCanvas2.restart(0);
+            GameCanvas2.lastSeenTime = Long.parseLong(value);
+            GameCanvas2.savedFlags = 2;
+            GameCanvas2.saveGameState(0);
         }
         if (target == 2 && code == 0 && a == 3) {
-            GameCanvas2.billingMode = 3;
-            GameCanvas2.restart(0);
+            GameCanvas2.savedFlags = 3;
+            GameCanvas2.saveGameState(0);
         }
     }
 
     public static final void showDialog(byte level, int timeout) {
-        GameCanvas2.timeout = 100;
-        InfoScreen dialog = new InfoScreen(Main.app.display);
-        dialog.setup(GameCanvas2.labels[200], GameCanvas2.labels[205], GameCanvas2.menu);
-        dialog.attach(GameCanvas2.menu.items, Screen.game);
-        dialog.setFlag((byte)0, false);
-        dialog.setFlag((byte)1, true);
-        GameCanvas2.show(dialog);
+        GameCanvas2.sleepTime = 100;
+        InfoScreen dialog = new InfoScreen(Main.instance.core);
+        dialog.setContent(GameCanvas2.texts[200], GameCanvas2.texts[205], GameCanvas2.gameModel);
+        dialog.attach(Config.defaultMenu, Screen.game);
+        dialog.setButton((byte)0, false);
+        dialog.setButton((byte)1, true);
+        GameCanvas2.setScreen(dialog);
     }
 
     public static final void handleExit(byte action, byte code) {
         if (GameCanvas2.previousState == 4) {
             if (code == 6) {
-                GameCanvas2.showMenu(GameCanvas2.menu.items);
+                GameCanvas2.setScreen(Config.defaultMenu);
                 return;
             }
             try {
@@ -309,8 +309,8 @@ public final class GameFlow {
             return;
         }
         if (code == 6) {
-            GameCanvas2.showMenu(Config.menu);
-            GameCanvas2.timeout = 100;
+            GameCanvas2.setScreen(Config.defaultMenu);
+            GameCanvas2.sleepTime = 100;
         }
     }
 
@@ -319,12 +319,12 @@ public final class GameFlow {
      * second packet will not repeat this.
      */
     public static final void onDataReceived(byte variant, byte[] byte_data) {
-        if (GameCanvas2.state == 1) {
-            GameCanvas2.onPacket(byte_data);
-            GameCanvas2.history.addElement(GameCanvas2.current);
-            GameCanvas2.restart(0);
-            GameCanvas2.showPrompt(GameCanvas2.getText(143), GameCanvas2.getText(144));
-            GameCanvas2.state = 3;
+        if (GameCanvas2.clientState == 1) {
+            GameCanvas2.saveProfile(byte_data);
+            GameCanvas2.qpackList.addElement(GameCanvas2.profileSuffix);
+            GameCanvas2.saveGameState(0);
+            GameCanvas2.showLink(GameCanvas2.getText(143), GameCanvas2.getText(144));
+            GameCanvas2.clientState = 3;
             try {
                 if (GameFlow.introPending) {
                     GameClient.sendSimple((byte)61);
@@ -334,7 +334,7 @@ public final class GameFlow {
             catch (Exception ex) {}
             return;
         }
-        if (GameCanvas2.state == 6) {
+        if (GameCanvas2.clientState == 6) {
             ProfileStore.restoreProfile(byte_data);
         }
     }

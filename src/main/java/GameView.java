@@ -67,10 +67,10 @@ public class GameView extends GameCanvas {
 	}
 
 	public final void showNotify() {
-		if (GameCanvas2.resumeHandler != null) {
-			GameCanvas2.resumeHandler.resume();
+		if (GameCanvas2.gameModel != null) {
+			GameCanvas2.gameModel.resume();
 		}
-		GameCanvas2.hidden = false;
+		GameCanvas2.paused = false;
 	}
 
 	public final void hideNotify() {
@@ -78,12 +78,12 @@ public class GameView extends GameCanvas {
 		// and does not restart playback.
 		dispatchAction(1);
 		GameCanvas2.pauseRequested = true;
-		GameCanvas2.hidden = true;
+		GameCanvas2.paused = true;
 	}
 
 	public static final void vibrate2(int value) {
 		try {
-			if (featureFlags[1]) {
+			if (GameCanvas2.soundOn) {
 				Display.getDisplay(Main.instance).vibrate(value);
 			}
 		} catch (Exception e) {
@@ -111,8 +111,9 @@ public class GameView extends GameCanvas {
 
 				return 0;
 			case 3:
-				// Sounds play only while feature flag 0 is on.
-				if (featureFlags[0]) {
+				// Tunes play only while the options allow them.
+				if (GameCanvas2.vibrateOn) {
+					GameCanvas2.lastSelection = value;
 					DevicePlatform.play(value);
 				}
 		}
@@ -138,9 +139,9 @@ public class GameView extends GameCanvas {
 			return 16;
 		} else if (key == -6) {
 			// The two soft keys swap their bits together, so 64 and 128 always stay paired.
-			return !GameCanvas2.swapSoftKeys ? 64 : 128;
+			return !GameCanvas2.leftHandedKeys ? 64 : 128;
 		} else if (key == -7) {
-			return !GameCanvas2.swapSoftKeys ? 128 : 64;
+			return !GameCanvas2.leftHandedKeys ? 128 : 64;
 		} else if (key == 50) {
 			return 1;
 		} else if (key == 56) {

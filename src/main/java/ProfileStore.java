@@ -29,7 +29,7 @@ public final class ProfileStore {
 			DataInputStream dataIn;
 			// A missing or unreadable record is ignored, so the in-memory profiles keep their
 			// values.
-			bytes = GameCanvas2.loadRecord(new StringBuffer().append(GameCanvas2.texts[122]).append("profiles").toString());
+			bytes = GameCanvas2.readStoreFirst(new StringBuffer().append(GameCanvas2.texts[122]).append("profiles").toString());
 			byteIn = new ByteArrayInputStream(bytes);
 			dataIn = new DataInputStream(byteIn);
 			readProfiles(dataIn);
@@ -47,7 +47,7 @@ public final class ProfileStore {
 			dataOut = new DataOutputStream(byteOut);
 			writeProfiles(dataOut);
 			// Text 122 prefixes every record name; the same key must be used when loading.
-			GameCanvas2.saveRecord(new StringBuffer().append(GameCanvas2.texts[122]).append("profiles").toString(), byteOut.toByteArray());
+			GameCanvas2.writeStore(new StringBuffer().append(GameCanvas2.texts[122]).append("profiles").toString(), byteOut.toByteArray());
 			dataOut.close();
 			byteOut.close();
 		} catch (Exception e) {
@@ -162,7 +162,7 @@ public final class ProfileStore {
         // Sets the current profile as a side effect; the save record is deleted under the old name
         // before the name is reset.
         currentIndex = idx;
-        GameCanvas2.deleteRecord(new StringBuffer().append(GameCanvas2.texts[122]).append("save").append(currentName()).toString());
+        GameCanvas2.deleteStore(new StringBuffer().append(GameCanvas2.texts[122]).append("save").append(currentName()).toString());
         profileNames[currentIndex] = GameCanvas2.texts[192];
         profileTags[currentIndex] = "";
         points[currentIndex] = 0;
@@ -180,22 +180,22 @@ public final class ProfileStore {
     }
 
     /**
-     * The title comes from idx, but every value shown is taken from currentIndex.
+     * The title and every value shown come from idx.
      */
     public static final void showProfileDialog(int idx, InfoScreen parent) {
-        profileDialog = new InfoScreen(Main.instance.display);
-        String content = new StringBuffer().append(GameCanvas2.texts[207]).append("\n").append(points[currentIndex]).append("\n").
-                append(GameCanvas2.texts[208]).append("\n").append(maxPoints[currentIndex]).append("\n").
-                append(GameCanvas2.texts[209]).append("\n").append(GameCanvas2.texts[47]).append(lives[currentIndex]).
-                append("\n").append(GameCanvas2.texts[211]).append("\n").append(speeds[currentIndex]).append("\n").
-                append(GameCanvas2.texts[212]).append("\n").append(timers[currentIndex]).append("\n").
-                append(GameCanvas2.texts[213]).append("\n").append(limits[currentIndex]).append(" ").append(limits[currentIndex] == 1 ? GameCanvas2.texts[228] : GameCanvas2.texts[229]).
-                append("\n").append(GameCanvas2.texts[214]).append("\n").append(GameCanvas2.texts[47]).append(averages[currentIndex]).
-                append("\n").append(GameCanvas2.texts[216]).append("\n").append(counters[currentIndex]).toString();
-        profileDialog.setContent(profileNames[idx], content, GameCanvas2.dialogStyle);
-        profileDialog.setOptions((byte)0, false);
-        profileDialog.setParent(parent, Main.instance.display);
-        GameCanvas2.showScreen(profileDialog);
+        profileDialog = new InfoScreen(Main.instance.core);
+        String content = new StringBuffer().append(GameCanvas2.texts[207]).append("\n").append(points[idx]).append("\n").
+                append(GameCanvas2.texts[208]).append("\n").append(maxPoints[idx]).append("\n").
+                append(GameCanvas2.texts[209]).append("\n").append(GameCanvas2.texts[47]).append(lives[idx]).
+                append("\n").append(GameCanvas2.texts[211]).append("\n").append(speeds[idx]).append("\n").
+                append(GameCanvas2.texts[212]).append("\n").append(timers[idx]).append("\n").
+                append(GameCanvas2.texts[213]).append("\n").append(limits[idx]).append(" ").append(limits[idx] == 1 ? GameCanvas2.texts[228] : GameCanvas2.texts[229]).
+                append("\n").append(GameCanvas2.texts[214]).append("\n").append(GameCanvas2.texts[47]).append(averages[idx]).
+                append("\n").append(GameCanvas2.texts[216]).append("\n").append(counters[idx]).toString();
+        profileDialog.setContent(profileNames[idx], content, GameCanvas2.gameModel);
+        profileDialog.setButton((byte)0, false);
+        profileDialog.attach(parent, Main.instance.core);
+        GameCanvas2.setScreen(profileDialog);
     }
 
 	public static final void restoreProfile(byte[] data) {
@@ -216,12 +216,12 @@ public final class ProfileStore {
 			int averageValue = dataIn.readInt();
 			dataIn.readInt();
 			int counterValue = dataIn.readInt();
-			profileDialog = new InfoScreen(Main.instance.display);
+			profileDialog = new InfoScreen(Main.instance.core);
 			String content = new StringBuffer().append(GameCanvas2.texts[207]).append("\n").append(pointsValue).append("\n").append(GameCanvas2.texts[208]).append("\n").append(maxPointsValue).append("\n").append(GameCanvas2.texts[209]).append("\n").append(GameCanvas2.texts[47]).append(livesValue).append("\n").append(GameCanvas2.texts[211]).append("\n").append(speedValue).append("\n").append(GameCanvas2.texts[212]).append("\n").append(timerValue).append("\n").append(GameCanvas2.texts[213]).append("\n").append(limitValue).append(" ").append(limitValue == 1 ? GameCanvas2.texts[228] : GameCanvas2.texts[229]).append("\n").append(GameCanvas2.texts[214]).append("\n").append(GameCanvas2.texts[47]).append(averageValue).append("\n").append(GameCanvas2.texts[216]).append("\n").append(counterValue).toString();
-			profileDialog.setContent(name, content, GameCanvas2.dialogStyle);
-			profileDialog.setOptions((byte)0, false);
-			profileDialog.setParent(GameCanvas2.menuScreen, Main.instance.display);
-			GameCanvas2.showScreen(profileDialog);
+			profileDialog.setContent(name, content, GameCanvas2.gameModel);
+			profileDialog.setButton((byte)0, false);
+			profileDialog.attach(Config.defaultMenu, Main.instance.core);
+			GameCanvas2.setScreen(profileDialog);
 			GameCanvas2.sleepTime = 100;
 			dataIn.close();
 			byteIn.close();

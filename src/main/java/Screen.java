@@ -27,7 +27,7 @@ public class Screen {
     public void setFocused(boolean focused) {
     }
 
-    public void start() throws Exception {
+    public void start() {
     }
 
     public void paint(Graphics g) {
