@@ -817,6 +817,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 menu.setLabel(texts[159]);
                 vibrate2(250);
             }
+            saveGameState(0);
         } else if (menu == highscoreMenu) {
             if (selectedItem == texts[163]) {
             } else if (selectedItem == texts[164]) {

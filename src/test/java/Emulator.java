@@ -30,6 +30,27 @@ public final class Emulator {
         }
     }
 
+    // Answers the sound question, skips the brand screen and leaves the intro for the model's screen
+    public static void passIntro(boolean sound) throws Exception {
+        await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        await("intro", () -> GameCanvas2.state == 2);
+        press(FIRE);
+        await("the model's screen", () -> GameCanvas2.state == 100 && GameCanvas2.currentScreen == Config.defaultMenu);
+    }
+
+    // Moves down the current menu to the item and selects it
+    public static void choose(String item) throws Exception {
+        for (int i = 0; i < GameCanvas2.currentMenu.size() && GameCanvas2.currentMenu.items[GameCanvas2.currentMenu.selected] != item; i++) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+    }
+
     // Presses a key and waits until the game loop has taken it
     public static void press(int keyCode) throws Exception {
         GameCanvas2.instance.keyPressed(keyCode);
