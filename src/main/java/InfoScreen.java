@@ -16,9 +16,9 @@ public class InfoScreen extends Screen {
     public int stepCount;
     public boolean finished;
     public boolean dirty;
-    private String title;
-    private String[] lines;
-    private String[] items;
+    String title;
+    String[] lines;
+    String[] items;
     private boolean wrap;
     private Screen listener;
     private InfoScreen parent;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Name entry on the keypad, drawn over the current screen. Keys 2 to 9 cycle through their
- * letters when pressed again within a second, 0 types a space, clear or the right soft key deletes
+ * letters when pressed again within a second, 0 types a space, the right soft key (clear) deletes
  * and the left soft key or fire confirms. result is the kind of entry, -1 while idle.
  */
 public final class TextEntry {
@@ -52,7 +52,7 @@ public final class TextEntry {
             return;
         }
         lastDigit = -1;
-        if (keyCode == -8 || action == 128) {
+        if (action == 128) {
             if (text.length() > 0) {
                 text.setLength(text.length() - 1);
             }
