@@ -1014,6 +1014,8 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     }
                     if (this.requestType == 1) {
                         uploadOk = true;
+                        saveGameState(0);
+                        setMenu(highscoreMenu);
                     } else if (this.requestType == 2) {
                         this.highscoreFetched = true;
                         setMenu(createLinkMenu(texts[164], this.highscoreList, highscoreMenu, null));
