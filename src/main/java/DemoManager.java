@@ -45,6 +45,7 @@ public final class DemoManager {
             // For any stage other than 1, 2, 3 or 4, text stays null and is passed to wrapText as
             // null.
             demoText = GameCanvas2.wrapText(text, 165, 0);
+            GameCanvas2.state = 30;
         }
     }
 
@@ -115,9 +116,16 @@ public final class DemoManager {
         if (stage == 2) {
             return;
         }
+        GameCanvas2.fillScreen(g, 0);
         g.setColor(16777215);
+        int y = 2;
         if (demoImage != null) {
             demoImage.drawFast(g, 0, 0);
+            y += demoImage.height;
+        }
+        for (int i = 0; i < demoText.length; i++) {
+            BitmapFont.drawText(0, g, demoText[i], 5, y, 20);
+            y += BitmapFont.lineHeights[0];
         }
         if (stage == 2) {
             return;

@@ -568,9 +568,9 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             handleCommandString(1, texts[182]);
         } catch (Exception e2) {
         }
+        DemoManager.setStage(1);
         buildScores();
         buildMenus();
-        DemoManager.setStage(1);
     }
 
     public static final void paintHud(Graphics g, int flags) {

@@ -48,7 +48,7 @@ public final class Emulator {
         for (int i = 0; i < GameCanvas2.currentMenu.size() && GameCanvas2.currentMenu.items[GameCanvas2.currentMenu.selected] != item; i++) {
             press(DOWN);
         }
-        press(LEFT_SOFT);
+        press(FIRE);
     }
 
     // Presses a key and waits until the game loop has taken it

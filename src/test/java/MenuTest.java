@@ -78,6 +78,15 @@ public class MenuTest {
     }
 
     @Test
+    public void upsellWithoutAUrlShowsTheProviderPage() throws Exception {
+        toMainMenu();
+        Emulator.choose(t[168]);
+        assertEquals(t[167], String.join(" ", GameCanvas2.currentMenu.items));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertSame(GameCanvas2.mainMenu, GameCanvas2.currentMenu);
+    }
+
+    @Test
     public void exitAsksAndNoReturnsToTheMainMenu() throws Exception {
         toMainMenu();
         Emulator.choose(t[154]);
