@@ -79,6 +79,7 @@ public class StubServer {
     }
 
     static void reply(HttpExchange ex, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
         ex.close();

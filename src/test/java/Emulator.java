@@ -17,7 +17,7 @@ public final class Emulator {
 
     public static void start(String jad) throws Exception {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "Main"});
-        await("texts loaded and the first menu shown", () -> GameCanvas2.state == 10 || GameCanvas2.state == 100 && GameCanvas2.texts != null);
+        await("the first screen", () -> GameCanvas2.currentScreen != null);
     }
 
     public static void await(String what, Condition condition) throws Exception {

@@ -146,7 +146,7 @@ public class OnlineTest {
         GameCanvas2.setMenu(GameCanvas2.mainMenu);
         Emulator.choose(t[148]);
         Emulator.await("refusal", () -> GameCanvas2.currentScreen == GameCanvas2.infoScreen);
-        assertEquals("Payment refused", GameCanvas2.infoScreen.title);
+        assertEquals(String.join(" ", GameCanvas2.infoScreen.lines), "Payment refused", GameCanvas2.infoScreen.title);
     }
 
     @Test
