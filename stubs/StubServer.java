@@ -2,7 +2,7 @@
  * Stand-in, not the real service: a small game server and highscore server for running and testing
  * the MIDlet on this machine. It speaks the packet protocol of GameClient over HTTP POST /session
  * and the highscore protocol of GameCanvas2.submitScore over POST /highscore. Billing always answers
- * unpaid; only a test sets paid.
+ * unpaid (the trial terms, or a refusal); only a test sets paid.
  *
  * Run: java stubs/StubServer.java [port] [packs folder]   (defaults: 80, stubs/packs)
  */
@@ -172,6 +172,9 @@ public class StubServer {
                 break;
             }
             case 61:
+                // Asked to start the paid terms: unpaid, the trial terms stand
+                replies.add(paid ? ack(seq) : terms(seq, user));
+                break;
             case 63:
                 replies.add(paid ? ack(seq) : refusal(seq, "Payment refused", "Billing is not available"));
                 break;
@@ -240,15 +243,20 @@ public class StubServer {
             out.writeInt(0);
             out.writeLong(u.seed);
         }));
-        replies.add(packet(28, seq, u.id, out -> {
+        replies.add(terms(seq, u));
+        return replies;
+    }
+
+    // Billing terms: a trial (mode 0) with the plays the user has left
+    static byte[] terms(byte seq, User user) throws IOException {
+        return packet(28, seq, user.id, out -> {
             out.writeLong(System.currentTimeMillis());
             out.writeShort(1);
             out.writeByte(2);
             out.writeByte(4);
             out.writeByte(0);
-            out.writeUTF(String.valueOf(paid ? 99 : Math.max(u.playsLeft, 0)));
-        }));
-        return replies;
+            out.writeUTF(String.valueOf(paid ? 99 : Math.max(user.playsLeft, 0)));
+        });
     }
 
     File[] packFiles() {

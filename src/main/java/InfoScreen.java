@@ -95,14 +95,15 @@ public class InfoScreen extends Screen {
 
     private final void choose(int action) {
         try {
-            listener.onMenuAction(this, action, items == null ? null : items[selectedIndex], (byte) selectedIndex);
+            String item = items != null && selectedIndex < items.length ? items[selectedIndex] : null;
+            listener.onMenuAction(this, action, item, (byte) selectedIndex);
         } catch (Exception e) {
         }
     }
 
     // Moves the selection of a list, or scrolls a text page by a line
     private final void move(int step) {
-        if (items == null) {
+        if (items == null || items.length == 0) {
             if (lines != null) {
                 firstLine = Math.max(0, Math.min(firstLine + step, lines.length - visibleLines));
             }

@@ -97,6 +97,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void anEmptyListKeepsItsSelectionAndBackReturns() throws Exception {
+        InfoScreen empty = new InfoScreen(GameCanvas2.instance);
+        empty.setList(t[201], null, new String[0], true, 0, GameCanvas2.gameModel);
+        empty.attach(Config.defaultMenu, GameCanvas2.instance);
+        GameCanvas2.setScreen(empty);
+        Emulator.press(Emulator.UP);
+        assertEquals(0, empty.selectedIndex);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertSame(Config.defaultMenu, GameCanvas2.currentScreen);
+    }
+
+    @Test
     public void anEmptyNameIsNotTaken() throws Exception {
         GameCanvas2.setMenu(GameCanvas2.mainMenu);
         Emulator.choose(t[150]);
