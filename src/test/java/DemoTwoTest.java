@@ -13,7 +13,7 @@ public class DemoTwoTest {
     static void start() throws Exception {
         Message.addListener((level, title, text, error) -> requested.add(text));
         Emulator.start("src/test/resources/demo2.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         GameCanvas2.setMenu(GameCanvas2.mainMenu);
     }
 

@@ -30,9 +30,13 @@ public final class Emulator {
         }
     }
 
+    public static void awaitSoundQuestion() throws Exception {
+        await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+    }
+
     // Answers the sound question, skips the brand screen and leaves the intro for the model's screen
     public static void passIntro(boolean sound) throws Exception {
-        await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        awaitSoundQuestion();
         if (!sound) {
             press(DOWN);
         }

@@ -32,7 +32,7 @@ public class HighscoreLimitTest {
         });
         http.start();
         Emulator.start("src/test/resources/offline.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         GameCanvas2.setMenu(GameCanvas2.highscoreMenu);
         Emulator.choose(GameCanvas2.texts[164]);
         Emulator.await("list", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu.title == GameCanvas2.texts[164]);

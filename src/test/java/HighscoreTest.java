@@ -19,7 +19,7 @@ public class HighscoreTest {
     public static void start() throws Exception {
         server = StubServer.start(80, new File("stubs/packs"));
         Emulator.start("game.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         t = GameCanvas2.texts;
         GameCanvas2.setMenu(GameCanvas2.mainMenu);
         Emulator.choose(t[151]);

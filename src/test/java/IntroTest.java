@@ -8,7 +8,7 @@ public class IntroTest {
     @Test
     public void yesShowsTheBrandForTwoSecondsThenTheIntroThenTheModel() throws Exception {
         Emulator.start("src/test/resources/offline.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(GameCanvas2.vibrateOn);
         long shown = System.currentTimeMillis();

@@ -7,7 +7,7 @@ public class LanguageFileTest {
     @Test
     public void aLanguageFileNamedInTheJadLoadsAtOnce() throws Exception {
         Emulator.start("src/test/resources/german.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         assertEquals("Ton einschalten?", GameCanvas2.toggleMenu.title);
         assertEquals("Spielen", GameCanvas2.mainMenu.items[0]);
     }

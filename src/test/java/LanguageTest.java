@@ -13,7 +13,7 @@ public class LanguageTest {
         assertArrayEquals(new String[]{"English", "Deutsch"}, GameCanvas2.gameModel.startInfo.items);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         assertEquals("Ton einschalten?", GameCanvas2.toggleMenu.title);
         assertEquals("Hauptmen\u00fc", GameCanvas2.mainMenu.title);
         assertEquals("de", GameClient.getMeta("locale"));

@@ -9,7 +9,7 @@ public class NoServerTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start("game.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         GameCanvas2.setMenu(GameCanvas2.mainMenu);
     }
 

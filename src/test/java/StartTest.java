@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void startsWithTextsLevelsAndTheSoundQuestion() throws Exception {
         Emulator.start("game.jad");
-        Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.toggleMenu);
+        Emulator.awaitSoundQuestion();
         assertEquals("Pocket Quiz", GameCanvas2.texts[183]);
         assertEquals(5, Config.levelCount);
         assertEquals(2000, Config.levelValues[5]);
