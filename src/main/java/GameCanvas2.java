@@ -1258,7 +1258,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     }
 
     private static final int nextBreak(String text, int pos) {
-        if (isWideChar(text.charAt(pos))) {
+        if (pos < text.length() && isWideChar(text.charAt(pos))) {
             return pos + 1;
         }
         int spacePos = 0;
