@@ -67,9 +67,12 @@ public final class Bitmap {
         g.setClip(x2, y2, w2, h2);
     }
 
+    // 1 centres and 8 right-aligns the view on x; 2 centres and 32 bottom-aligns it on y
     public final void drawWithAnchor(Graphics g, int x, int y, int anchor) {
+        x -= (anchor & 1) != 0 ? this.width >> 1 : (anchor & 8) != 0 ? this.width : 0;
+        y -= (anchor & 2) != 0 ? this.height >> 1 : (anchor & 32) != 0 ? this.height : 0;
         g.clipRect(x, y, this.width, this.height);
-        g.drawImage(this.image, x - this.anchorX, y - this.anchorY, anchor);
+        g.drawImage(this.image, x - this.anchorX, y - this.anchorY, 20);
         // Resets the clip to the whole 176x220 screen, not to the clip the caller had.
         g.setClip(0, 0, 176, 220);
     }

@@ -140,8 +140,8 @@ public final class BitmapFont {
             return font.stringWidth(str);
         }
         int ret = 0;
-        // Spaces and unknown characters each advance by half of charWidths. Known glyphs advance
-        // by their width plus spacing.
+        // Spaces and unknown characters each advance by half of charWidths. Known glyphs, or the
+        // upper-case glyph that drawTextColor falls back to, advance by their width plus spacing.
         char[] arrc = chars = str.toCharArray();
         int n2 = arrc.length;
         for (n = 0; n < n2; ++n) {
@@ -151,6 +151,10 @@ public final class BitmapFont {
                 continue;
             }
             int char_index = BitmapFont.charIndex(font_index, c);
+            if (char_index == -1) {
+                char uc = Character.toUpperCase(c);
+                char_index = BitmapFont.charIndex(font_index, uc != '\u00bf' ? uc : c);
+            }
             if (char_index != -1) {
                 ret += BitmapFont.glyphs[font_index][char_index].width + spacing[font_index];
                 continue;

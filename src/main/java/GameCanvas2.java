@@ -69,7 +69,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     private String highscoreUrl;
     private String portalCode;
     private int requestType;
-    private static String playerName;
+    private static String playerName = new String();
     private static int bestScore;
     public static boolean highscoreEnabled;
     private boolean highscoreFetched;
@@ -702,7 +702,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 // Text pages keep the last screenful visible
                 count -= 4;
                 if (++currentMenu.selected >= count) {
-                    currentMenu.selected = count - 1;
+                    currentMenu.selected = Math.max(count - 1, 0);
                 } else {
                     moved = true;
                 }
@@ -1158,7 +1158,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         RecordStore store = RecordStore.openRecordStore(name, true);
         int count = store.getNumRecords();
         if (count <= index) {
-            for (int i = count; i < index - 1; i++) {
+            for (int i = count; i < index; i++) {
                 store.addRecord(null, 0, 0);
             }
             store.addRecord(data, 0, data.length);
@@ -1176,6 +1176,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = dis.readUTF();
             }
+            dis.close();
         } catch (Exception e) {
         }
     }
@@ -1453,6 +1454,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             }
             RecordStore rs = RecordStore.openRecordStore(name, true);
             availableSize = rs.getSizeAvailable();
+            rs.closeRecordStore();
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
         }

@@ -33,13 +33,7 @@ public final class GameClient
 		datainputstream.readByte();
 		short word0 = datainputstream.readShort();
 		byte abyte0[] = new byte[word0 + 6];
-		int j = datainputstream.read(abyte0);
-		while(j < abyte0.length) 
-		{
-			int i;
-			i = datainputstream.read(abyte0, j, abyte0.length - j);
-			j += i;
-		}
+		datainputstream.readFully(abyte0);
 		return abyte0;
 	}
 
@@ -256,9 +250,9 @@ public final class GameClient
 		httpconnection.setRequestProperty("Connection", "Keep-Alive");
 		if(userId > 0)
 			httpconnection.setRequestProperty("Cookie", new StringBuffer().append("user=").append(String.valueOf(userId)).append("; game=").append(gameId).toString());
-		out = httpconnection.openDataOutputStream();
-		out.writeByte(i);
-		out.write(abyte0);
+		DataOutputStream dataoutputstream1 = httpconnection.openDataOutputStream();
+		dataoutputstream1.writeByte(i);
+		dataoutputstream1.write(abyte0);
 		int j;
 		if((j = httpconnection.getResponseCode()) == 200)
 		{
@@ -279,7 +273,7 @@ public final class GameClient
 		}
 		if(input != null)
 			input.close();
-		out.close();
+		dataoutputstream1.close();
 		httpconnection.close();
 	}
 
@@ -795,15 +789,17 @@ public final class GameClient
 			{
 				if(outgoing.size() > 0)
 				{
-					int i = outgoing.size();
+					int i = 0;
 					synchronized(midlet)
 					{
-						beginPacket();
+						ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 						byte abyte2[];
 						while((abyte2 = dequeue(outgoing)) != null) 
-							out.write(abyte2);
-						abyte0 = buffer.toByteArray();
-						out.close();
+						{
+							bytearrayoutputstream.write(abyte2);
+							i++;
+						}
+						abyte0 = bytearrayoutputstream.toByteArray();
 					}
 					postToServer(abyte0, i);
 				} else
@@ -817,6 +813,8 @@ public final class GameClient
 					{
 						synchronized(worker)
 						{
+							if(outgoing.size() > 0)
+								continue;
 							if(pollTimeout < 10)
 								worker.wait();
 							else

@@ -148,14 +148,13 @@ public final class ProfileStore {
     }
 
     /**
-     * initProfile moves currentIndex to each slot, so it is set back to 0 only by assignment
-     * before the loop; it ends at 2.
+     * initProfile moves currentIndex to each slot, so it is set back to 0 after the loop.
      */
     public static final void resetAll() {
-        currentIndex = 0;
         for (int i = 0; i < 3; i++) {
             initProfile(i);
         }
+        currentIndex = 0;
     }
 
     public static final void initProfile(int idx) {
@@ -172,8 +171,9 @@ public final class ProfileStore {
         timers[currentIndex] = 0;
         averages[currentIndex] = 0;
         counters[currentIndex] = 0;
-        // The limit starts at 1000 and not 0; extras is not reset here.
+        // The limit starts at 1000 and not 0.
         limits[currentIndex] = 1000;
+        extras[currentIndex] = 0;
         penalties[currentIndex] = 0;
         flags[currentIndex] = 0;
         bonuses[currentIndex] = 0;
