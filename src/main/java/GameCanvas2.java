@@ -69,7 +69,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     private String highscoreUrl;
     private String portalCode;
     private int requestType;
-    private static String playerName = new String();
+    private static String playerName;
     private static int bestScore;
     public static boolean highscoreEnabled;
     private boolean highscoreFetched;
@@ -891,10 +891,10 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         if (m != null) {
             highscoreEnabled = m.equals("1");
         }
+        if (playerName == null) {
+            playerName = new String();
+        }
         if (highscoreEnabled) {
-            if (playerName == null) {
-                playerName = new String();
-            }
             this.highscoreUrl = getAppProperty2("ProvisionX-Highscore-Url");
             this.gameCode = getAppProperty2("ProvisionX-Highscore-gameCode");
             this.portalCode = getAppProperty2("ProvisionX-Highscore-portalCode");
