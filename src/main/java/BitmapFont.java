@@ -128,7 +128,7 @@ public final class BitmapFont {
      * Pixel width of str in the given slot, using the same rules as drawTextColor so that
      * alignment matches.
      */
-    public static final int stringWidth2(int font_index, String str) {
+    public static final int stringWidth(int font_index, String str) {
         char[] chars;
         Font font;
         int n;
@@ -167,7 +167,7 @@ public final class BitmapFont {
     }
 
     public static final int substringWidth(int font_index, String txt, int start, int end) {
-        return BitmapFont.stringWidth2(font_index, txt.substring(start, end));
+        return BitmapFont.stringWidth(font_index, txt.substring(start, end));
     }
 
     /**
@@ -182,7 +182,7 @@ public final class BitmapFont {
      * baseline, and 2 is vertical centre. In both branches, 64 takes precedence over 2.
      */
     public static final void drawTextColor(int font_index, Graphics g, String text, int x, int y, int alignment, int color) {
-        // Slots marked -1 draw nothing, but stringWidth2 still measures them with the default
+        // Slots marked -1 draw nothing, but stringWidth still measures them with the default
         // font.
         if (GameView.directions[font_index] == -1) {
             return;
@@ -222,9 +222,9 @@ public final class BitmapFont {
         char[] chars = text.toCharArray();
         // Alignment must be resolved before the clip is saved, because x and y are shifted here.
         if ((alignment & 1) > 0) {
-            x -= BitmapFont.stringWidth2(font_index, text) >> 1;
+            x -= BitmapFont.stringWidth(font_index, text) >> 1;
         } else if ((alignment & 8) > 0) {
-            x -= BitmapFont.stringWidth2(font_index, text);
+            x -= BitmapFont.stringWidth(font_index, text);
         }
         if ((alignment & 32) > 0) {
             y -= BitmapFont.lineHeights[font_index];
@@ -254,7 +254,7 @@ public final class BitmapFont {
             }
             if (char_index == -1) {
                 // An unknown character is drawn as a white box, half the character width wide, and
-                // advances the same amount that stringWidth2 counted for it.
+                // advances the same amount that stringWidth counted for it.
                 g.setColor(0xFFFFFF);
                 g.fillRect(x + 1, y + 1, (BitmapFont.charWidths[font_index] >> 1) - 1, BitmapFont.lineHeights[font_index] - 1);
                 x += BitmapFont.charWidths[font_index] >> 1;

@@ -27,7 +27,7 @@ public final class Config extends InfoScreen {
 
     public final void init() {
         profile = ProfileStore.profileNames;
-        gameTag = GameCanvas2.getAppProperty2("Glu-Scope");
+        gameTag = GameCanvas2.getAppProperty("Glu-Scope");
         if (gameTag == null) {
             gameTag = "DEFAULT";
         }

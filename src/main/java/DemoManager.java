@@ -14,7 +14,7 @@ public final class DemoManager {
     public static final void setStage(int stage) {
         DemoManager.stage = stage;
         if (DemoManager.stage == 1) {
-            String value = GameCanvas2.getAppProperty2("ms-demoMode");
+            String value = GameCanvas2.getAppProperty("ms-demoMode");
             if (value != null) {
                 // Integer.valueOf throws NumberFormatException on a non-numeric property; only a
                 // null property leaves demoMode at its default of 0.
@@ -141,7 +141,7 @@ public final class DemoManager {
     }
 
     public static final void openDemoUrl() {
-        String url = GameCanvas2.getAppProperty2("ms-demoUrl");
+        String url = GameCanvas2.getAppProperty("ms-demoUrl");
         // A failed platform request is ignored, and the application quits either way.
         try {
             GameView.handleCommandString(0, url);

@@ -20,14 +20,12 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     private boolean pendingAction;
     public static boolean pauseRequested;
     public static boolean inputBlocked;
-    public static boolean running2;
+    public static boolean running;
     private static String pendingUrl;
     public static boolean paused;
     public static int lastSelection = -1;
     public static boolean soundOn = true;
     public static boolean vibrateOn = true;
-    public static Display display2;
-    public static Main midlet2;
     public static GameCanvas2 instance;
     public static Random random;
     public static int tickCount;
@@ -143,13 +141,12 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
 
     public GameCanvas2(Main midlet) {
         super(midlet);
-        midlet2 = midlet;
         midlet.core = this;
         instance = this;
         inputBlocked = false;
         pendingUrl = null;
-        display2 = Display.getDisplay(midlet);
-        display2.setCurrent(this);
+        display = Display.getDisplay(midlet);
+        display.setCurrent(this);
         Thread t = new Thread(this);
         t.start();
     }
@@ -158,13 +155,13 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     public final void run() {
         long startTime;
         // A second thread started on this canvas performs the highscore request
-        if (running2) {
+        if (running) {
             performUpload();
             return;
         }
-        running2 = true;
+        running = true;
         state = 0;
-        while (running2) {
+        while (running) {
             startTime = System.currentTimeMillis();
             try {
                 if (pauseRequested) {
@@ -189,8 +186,8 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             } catch (Exception e2) {
             }
         }
-        midlet2.destroyApp(true);
-        midlet2.notifyDestroyed();
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
     }
 
     private final void handleState() {
@@ -337,7 +334,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         BitmapFont.load(2);
         BitmapFont.load(3);
         dispatchAction(0);
-        String skPos = getAppProperty2("ms-skPos");
+        String skPos = getAppProperty("ms-skPos");
         if (skPos != null) {
             leftHandedKeys = skPos.equals("1");
         }
@@ -506,7 +503,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     }
 
     private final void initLanguage() {
-        String p = getAppProperty2("ms-multiLang");
+        String p = getAppProperty("ms-multiLang");
         if (p != null) {
             if (p.equals("1")) {
                 try {
@@ -617,12 +614,12 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         String[] items1 = {texts[161], texts[162]};
         String[] items2 = {texts[162], texts[161]};
         int createUpsell = 0;
-        String m = getAppProperty2("ms-upSell");
+        String m = getAppProperty("ms-upSell");
         if (m != null) {
             createUpsell = Integer.valueOf(m).intValue();
         }
         if (createUpsell != 0) {
-            String t = getAppProperty2("ms-upSellUrl");
+            String t = getAppProperty("ms-upSellUrl");
             if (createUpsell == 2 && t == null) {
                 createUpsell = 0;
             } else if (createUpsell == 1) {
@@ -762,7 +759,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 } else if (selectedItem == texts[152]) {
                     setMenu(optionsMenu);
                 } else if (selectedItem == texts[153]) {
-                    String version = getAppProperty2("MIDlet-Version");
+                    String version = getAppProperty("MIDlet-Version");
                     if (version == null) {
                         version = "?";
                     }
@@ -774,7 +771,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             }
             if (selectedItem == texts[168]) {
                 if (upsellMenu == null) {
-                    String t = getAppProperty2("ms-upSellUrl");
+                    String t = getAppProperty("ms-upSellUrl");
                     if (t != null) {
                         try {
                             handleCommandString(0, t);
@@ -815,7 +812,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             } else if (selectedItem == texts[160]) {
                 soundOn = true;
                 menu.setLabel(texts[159]);
-                vibrate2(250);
+                vibrate(250);
             }
             saveGameState(0);
         } else if (menu == highscoreMenu) {
@@ -887,7 +884,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     }
 
     private final void loadHighscoreConfig() {
-        String m = getAppProperty2("ms-highscoreUpload");
+        String m = getAppProperty("ms-highscoreUpload");
         if (m != null) {
             highscoreEnabled = m.equals("1");
         }
@@ -895,14 +892,14 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             playerName = new String();
         }
         if (highscoreEnabled) {
-            this.highscoreUrl = getAppProperty2("ProvisionX-Highscore-Url");
-            this.gameCode = getAppProperty2("ProvisionX-Highscore-gameCode");
-            this.portalCode = getAppProperty2("ProvisionX-Highscore-portalCode");
+            this.highscoreUrl = getAppProperty("ProvisionX-Highscore-Url");
+            this.gameCode = getAppProperty("ProvisionX-Highscore-gameCode");
+            this.portalCode = getAppProperty("ProvisionX-Highscore-portalCode");
             if (userId.length() == 0) {
                 boolean uidNeeded = true;
-                String key = getAppProperty2("ms-uid");
+                String key = getAppProperty("ms-uid");
                 if (key != null) {
-                    userId = getAppProperty2(key);
+                    userId = getAppProperty(key);
                     if (userId != null) {
                         uidNeeded = false;
                     }
@@ -1228,12 +1225,12 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     lineEnd = newlinePos;
                 }
                 line = text.substring(lineStart, lineEnd).trim();
-                if (BitmapFont.stringWidth2(fontIndex, line) > maxWidth) {
+                if (BitmapFont.stringWidth(fontIndex, line) > maxWidth) {
                     if (end == lineStart) {
                         // A single word is too wide: cut it at the widest fitting length
                         for (int i = line.length() - 1; i > 0; i--) {
                             String partial = line.substring(0, i);
-                            if (BitmapFont.stringWidth2(fontIndex, partial) <= maxWidth) {
+                            if (BitmapFont.stringWidth(fontIndex, partial) <= maxWidth) {
                                 lineEnd = end + i;
                                 line = partial;
                                 break;
@@ -1289,8 +1286,8 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         return (ch >= 11904 && ch < 44032) || (ch >= 63744 && ch < 64256) || (ch >= 65280 && ch < 65504);
     }
 
-    public static final String getAppProperty2(String key) {
-        String v = midlet2.getAppProperty(key);
+    public static final String getAppProperty(String key) {
+        String v = midlet.getAppProperty(key);
         if (v != null) {
             return v.trim();
         }
@@ -1407,7 +1404,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     }
 
     public static final void stopRunning() {
-        running2 = false;
+        running = false;
     }
 
     public static final void setScreen(Screen newScreen) {
@@ -1674,7 +1671,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
 
     // Sets the client's state; starts the client, or sends the state's request when it runs
     public final void setClientState(int newState) {
-        if (getAppProperty2("Glu-Host") == null) {
+        if (getAppProperty("Glu-Host") == null) {
             return;
         }
         clientState = newState;

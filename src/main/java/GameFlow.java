@@ -146,7 +146,7 @@ public final class GameFlow {
                     GameCanvas2.timestamps.removeAllElements();
                     String type;
                     // Falls back to "DEFAULT" when no Glu-Scope setting exists.
-                    if ((type = GameCanvas2.getAppProperty2("Glu-Scope")) == null) {
+                    if ((type = GameCanvas2.getAppProperty("Glu-Scope")) == null) {
                         type = "DEFAULT";
                     }
                     GameClient.sendRecord(type, "profile", 0, (short)10, (byte)1, true, 0, 0, "", 0L);

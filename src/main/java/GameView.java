@@ -81,7 +81,7 @@ public class GameView extends GameCanvas {
 		GameCanvas2.paused = true;
 	}
 
-	public static final void vibrate2(int value) {
+	public static final void vibrate(int value) {
 		try {
 			if (GameCanvas2.soundOn) {
 				Display.getDisplay(Main.instance).vibrate(value);

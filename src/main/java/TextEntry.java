@@ -70,7 +70,7 @@ public final class TextEntry {
         String shown = text.toString();
         BitmapFont.drawText(1, g, shown, x + 4, y, 20);
         if ((GameCanvas2.tickCount & 4) != 0) {
-            int cursorX = x + 4 + BitmapFont.stringWidth2(1, shown);
+            int cursorX = x + 4 + BitmapFont.stringWidth(1, shown);
             g.fillRect(cursorX + 1, y, 2, h);
         }
     }

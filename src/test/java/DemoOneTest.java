@@ -30,7 +30,7 @@ public class DemoOneTest {
         Emulator.choose(t[147]);
         Emulator.await("demo screen", () -> GameCanvas2.state == 30);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await("the loop ended", () -> !GameCanvas2.running2);
-        assertFalse(GameCanvas2.running2);
+        Emulator.await("the loop ended", () -> !GameCanvas2.running);
+        assertFalse(GameCanvas2.running);
     }
 }

@@ -24,7 +24,7 @@ public class DemoTwoTest {
         assertEquals(30, GameCanvas2.state);
         // With ms-skPos 1 the left soft key is the one on the right
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await("the loop ended", () -> !GameCanvas2.running2);
+        Emulator.await("the loop ended", () -> !GameCanvas2.running);
         Emulator.await("the URL asked for", () -> requested.size() > 0);
         assertTrue(requested.get(0).endsWith("http://localhost/demo"));
     }

@@ -16,7 +16,7 @@ public class ExitTest {
         GameCanvas2.setMenu(GameCanvas2.mainMenu);
         Emulator.choose(GameCanvas2.texts[154]);
         Emulator.choose(GameCanvas2.texts[161]);
-        Emulator.await("the loop ended", () -> !GameCanvas2.running2);
+        Emulator.await("the loop ended", () -> !GameCanvas2.running);
         Thread.sleep(300);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("pqprofiles"));
         assertFalse(DevicePlatform.isPlaying());

@@ -93,7 +93,7 @@ public class MenuTest {
         assertSame(GameCanvas2.confirmMenu, GameCanvas2.currentMenu);
         Emulator.choose(t[162]);
         assertSame(GameCanvas2.mainMenu, GameCanvas2.currentMenu);
-        assertTrue(GameCanvas2.running2);
+        assertTrue(GameCanvas2.running);
     }
 
     @Test
