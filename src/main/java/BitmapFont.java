@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Glyph metrics and images for four font slots. A slot is drawn either with a system Font or from
- * a bitmap glyph strip, chosen by GameView.directions for that slot.
+ * a bitmap glyph strip, chosen by GameView.fontTypes for that slot.
  */
 public final class BitmapFont {
     private static Bitmap[][] glyphs = new Bitmap[4][];
@@ -18,12 +18,12 @@ public final class BitmapFont {
 
     static {
         // Slots marked 1 take their metrics from the system Font. The line height adds the top and
-        // bottom padding from softKeyMap, and the baseline is shifted by the bottom padding.
+        // bottom padding from fontPadding, and the baseline is shifted by the bottom padding.
         for (int i = 0; i < 4; ++i) {
-            if (GameView.directions[i] == 1) {
-                int fontIndex = GameView.keyDeltas[0 + (i << 1)];
-                int top = GameView.softKeyMap[0 + (fontIndex << 1)];
-                int bottom = GameView.softKeyMap[1 + (fontIndex << 1)];
+            if (GameView.fontTypes[i] == 1) {
+                int fontIndex = GameView.fontSlots[0 + (i << 1)];
+                int top = GameView.fontPadding[0 + (fontIndex << 1)];
+                int bottom = GameView.fontPadding[1 + (fontIndex << 1)];
                 BitmapFont.lineHeights[i] = GameView.fonts[fontIndex].getHeight() + bottom + top;
                 BitmapFont.baselines[i] = GameView.fonts[fontIndex].getBaselinePosition() + bottom;
                 // 'W' stands in as the widest character. Half of this width is used for spaces and
@@ -41,7 +41,7 @@ public final class BitmapFont {
      * drawTextColor then draws nothing for it.
      */
     public static final void load(int font_index) {
-        if (GameView.directions[font_index] != 0) {
+        if (GameView.fontTypes[font_index] != 0) {
             return;
         }
         if (glyphs[font_index] != null) {
@@ -49,10 +49,10 @@ public final class BitmapFont {
         }
         try {
             int glyph_char_index;
-            // The slot maps to a font resource pair. fireKeyMap[2f+1] is the metrics file and
-            // fireKeyMap[2f] is the image.
-            int font = GameView.keyDeltas[0 + (font_index << 1)];
-            byte[] bin = ResourceLoader.readBytes(GameView.fireKeyMap[1 + (font << 1)]);
+            // The slot maps to a font resource pair. fontResources[2f+1] is the metrics file and
+            // fontResources[2f] is the image.
+            int font = GameView.fontSlots[0 + (font_index << 1)];
+            byte[] bin = ResourceLoader.readBytes(GameView.fontResources[1 + (font << 1)]);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bin));
             // Header bytes are read as signed, so values above 127 become negative.
             BitmapFont.spacing[font_index] = stream.readByte();
@@ -78,8 +78,8 @@ public final class BitmapFont {
             for (glyph_char_index = 0; glyph_char_index < glyph_positions.length; ++glyph_char_index) {
                 glyph_positions[glyph_char_index] = stream.readShort();
             }
-            byte[] font_image_data = ResourceLoader.readBytes(GameView.fireKeyMap[font << 1]);
-            int mask_index = GameView.keyDeltas[1 + (font_index << 1)];
+            byte[] font_image_data = ResourceLoader.readBytes(GameView.fontResources[font << 1]);
+            int mask_index = GameView.fontSlots[1 + (font_index << 1)];
             Bitmap font_image;
             // -1 means the image has no separate mask resource.
             if (mask_index == -1) {
@@ -113,8 +113,8 @@ public final class BitmapFont {
         if (c == '\u20ac') {
             c = '{';
         }
-        // When platformFlag is false, every character counts as unknown.
-        if (!GameView.platformFlag) {
+        // When bitmapFonts is false, every character counts as unknown.
+        if (!GameView.bitmapFonts) {
             return -1;
         }
         for (n = 0; n < charMaps[font_index].length; ++n) {
@@ -132,11 +132,11 @@ public final class BitmapFont {
         char[] chars;
         Font font;
         int n;
-        if (GameView.directions[font_index] == -1) {
+        if (GameView.fontTypes[font_index] == -1) {
             return Font.getDefaultFont().stringWidth(str);
         }
-        if (!GameView.platformFlag || GameView.directions[font_index] != 0) {
-            font = GameView.fonts[GameView.keyDeltas[0 + (font_index << 1)]];
+        if (!GameView.bitmapFonts || GameView.fontTypes[font_index] != 0) {
+            font = GameView.fonts[GameView.fontSlots[0 + (font_index << 1)]];
             return font.stringWidth(str);
         }
         int ret = 0;
@@ -184,11 +184,11 @@ public final class BitmapFont {
     public static final void drawTextColor(int font_index, Graphics g, String text, int x, int y, int alignment, int color) {
         // Slots marked -1 draw nothing, but stringWidth still measures them with the default
         // font.
-        if (GameView.directions[font_index] == -1) {
+        if (GameView.fontTypes[font_index] == -1) {
             return;
         }
-        if (!GameView.platformFlag || GameView.directions[font_index] != 0) {
-            int font = GameView.keyDeltas[0 + (font_index << 1)];
+        if (!GameView.bitmapFonts || GameView.fontTypes[font_index] != 0) {
+            int font = GameView.fontSlots[0 + (font_index << 1)];
             Font f = GameView.fonts[font];
             if ((alignment & 1) > 0) {
                 x -= f.stringWidth(text) >> 1;
@@ -209,9 +209,9 @@ public final class BitmapFont {
                 g.setColor(color);
             }
             g.setFont(f);
-            // Anchor 20 is TOP|LEFT. The bottom padding from softKeyMap is added so system text
+            // Anchor 20 is TOP|LEFT. The bottom padding from fontPadding is added so system text
             // lines up with the padded line height.
-            g.drawString(text, x, y + GameView.softKeyMap[1 + (font << 1)], 20);
+            g.drawString(text, x, y + GameView.fontPadding[1 + (font << 1)], 20);
             return;
         }
         // The bitmap slot has not been loaded, or loading failed.

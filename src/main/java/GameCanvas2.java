@@ -285,7 +285,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     break;
                 case 4:
                     fillScreen(g, 0);
-                    if (!GameView.platformFlag) {
+                    if (!GameView.bitmapFonts) {
                         setColor(g, 16777215);
                         BitmapFont.drawText(1, g, texts[37], 88, (220 - BitmapFont.lineHeights[0]) >> 1, 17);
                         break;
@@ -1322,7 +1322,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     @Override
     public final synchronized void keyPressed(int keyCode) {
         try {
-            if (GameView.active && (keyCode == GameView.offsetX || keyCode == GameView.offsetY)) {
+            if (GameView.ignoreKeys && (keyCode == GameView.firstIgnoredKey || keyCode == GameView.secondIgnoredKey)) {
                 clearInput();
                 return;
             }

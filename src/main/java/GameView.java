@@ -8,15 +8,15 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameView extends GameCanvas {
 
-	public static boolean platformFlag = true;
+	public static boolean bitmapFonts = true;
 	public static final Font[] fonts = new Font[]{Font.getFont(0, 1, 8), Font.getFont(0, 1, 0), Font.getFont(0, 0, 16)};
 	/**
-	 * Indexed by game setting; values other than -1 pick soft key layouts.
+	 * Top and bottom padding of each system font in fonts, in pairs.
 	 */
-	public static final int[] softKeyMap = new int[]{-1, 0, -1, -1, -1, -2};
-	public static int[] directions = new int[]{0, 1, 1, 1};
-	public static final int[] fireKeyMap = new int[]{65614, 65615, 65614, 65615, 65614, 65615, 65614, 65615};
-	public static final int[] keyDeltas = new int[]{2, -1, 2, -1, 0, -1, 0, -1};
+	public static final int[] fontPadding = new int[]{-1, 0, -1, -1, -1, -2};
+	public static int[] fontTypes = new int[]{0, 1, 1, 1};
+	public static final int[] fontResources = new int[]{65614, 65615, 65614, 65615, 65614, 65615, 65614, 65615};
+	public static final int[] fontSlots = new int[]{2, -1, 2, -1, 0, -1, 0, -1};
 	public static final byte[] keyLevels = new byte[]{5, 11, 17, 17, 17, 17};
 
 	public static int currentWidth;
@@ -28,16 +28,16 @@ public class GameView extends GameCanvas {
 	public static boolean[] featureFlags = new boolean[]{true, true, true, true};
 	public static String[] labels;
 	public static Main midlet;
-	public static int offsetX;
-	public static int offsetY;
-	public static boolean active;
+	public static int firstIgnoredKey;
+	public static int secondIgnoredKey;
+	public static boolean ignoreKeys;
 
 	static {
 		// Built once for its static setup; the instance is not kept.
 		new DevicePlatform();
-		offsetX = -11;
-		offsetY = -8;
-		active = true;
+		firstIgnoredKey = -11;
+		secondIgnoredKey = -8;
+		ignoreKeys = true;
 		String[] keyNames = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
 	}
 
@@ -127,7 +127,7 @@ public class GameView extends GameCanvas {
 				((MIDlet) GameCanvas2.midlet).platformRequest(str);
 				break;
 			case 1:
-				platformFlag = str.equals("1");
+				bitmapFonts = str.equals("1");
 		}
 
 		return 0;
