@@ -23,9 +23,9 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     public static boolean running;
     private static String pendingUrl;
     public static boolean paused;
-    public static int lastSelection = -1;
-    public static boolean soundOn = true;
-    public static boolean vibrateOn = true;
+    public static int lastTune = -1;
+    public static boolean vibrationOn = true;
+    public static boolean musicOn = true;
     public static GameCanvas2 instance;
     public static Random random;
     public static int tickCount;
@@ -205,8 +205,8 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 case 4:
                     if (consumePressed()) {
                         state = resumeState;
-                        if (lastSelection != -1) {
-                            performAction(3, lastSelection);
+                        if (lastTune != -1) {
+                            performAction(3, lastTune);
                         }
                         clearInput();
                         if (gameModel != null) {
@@ -658,7 +658,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     }
 
     private final void buildOptionsMenu() {
-        String[] items = {texts[vibrateOn ? 157 : 158], texts[soundOn ? 159 : 160]};
+        String[] items = {texts[musicOn ? 157 : 158], texts[vibrationOn ? 159 : 160]};
         optionsMenu = new Menu(texts[152], items, 1);
     }
 
@@ -799,18 +799,18 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             }
         } else if (menu == optionsMenu) {
             if (selectedItem == texts[157]) {
-                vibrateOn = false;
+                musicOn = false;
                 menu.setLabel(texts[158]);
                 dispatchAction(1);
             } else if (selectedItem == texts[158]) {
-                vibrateOn = true;
+                musicOn = true;
                 menu.setLabel(texts[157]);
                 dispatchAction(2);
             } else if (selectedItem == texts[159]) {
-                soundOn = false;
+                vibrationOn = false;
                 menu.setLabel(texts[160]);
             } else if (selectedItem == texts[160]) {
-                soundOn = true;
+                vibrationOn = true;
                 menu.setLabel(texts[159]);
                 vibrate(250);
             }
@@ -838,11 +838,11 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             }
         } else if (menu == toggleMenu) {
             if (selectedItem == texts[161]) {
-                vibrateOn = true;
+                musicOn = true;
                 buildOptionsMenu();
                 showBrand();
             } else if (selectedItem == texts[162]) {
-                vibrateOn = false;
+                musicOn = false;
                 buildOptionsMenu();
                 showBrand();
             }
@@ -1035,7 +1035,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 DataInputStream dis2 = new DataInputStream(bais);
                 if (0 == slotIndex) {
                     sessionCount = dis2.readInt();
-                    soundOn = dis2.readBoolean();
+                    vibrationOn = dis2.readBoolean();
                     uploadOk = dis2.readBoolean();
                     bestScore = dis2.readInt();
                     playerName = dis2.readUTF();
@@ -1068,7 +1068,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             DataOutputStream dos2 = new DataOutputStream(baos);
             if (0 == slotIndex) {
                 dos2.writeInt(sessionCount);
-                dos2.writeBoolean(soundOn);
+                dos2.writeBoolean(vibrationOn);
                 dos2.writeBoolean(uploadOk);
                 dos2.writeInt(bestScore);
                 dos2.writeUTF(playerName);

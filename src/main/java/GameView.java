@@ -83,7 +83,7 @@ public class GameView extends GameCanvas {
 
 	public static final void vibrate(int value) {
 		try {
-			if (GameCanvas2.soundOn) {
+			if (GameCanvas2.vibrationOn) {
 				Display.getDisplay(Main.instance).vibrate(value);
 			}
 		} catch (Exception e) {
@@ -112,8 +112,8 @@ public class GameView extends GameCanvas {
 				return 0;
 			case 3:
 				// Tunes play only while the options allow them.
-				if (GameCanvas2.vibrateOn) {
-					GameCanvas2.lastSelection = value;
+				if (GameCanvas2.musicOn) {
+					GameCanvas2.lastTune = value;
 					DevicePlatform.play(value);
 				}
 		}

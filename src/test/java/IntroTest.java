@@ -10,12 +10,12 @@ public class IntroTest {
         Emulator.start("src/test/resources/offline.jad");
         Emulator.awaitSoundQuestion();
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(GameCanvas2.vibrateOn);
+        assertTrue(GameCanvas2.musicOn);
         long shown = System.currentTimeMillis();
         Emulator.await("brand", () -> GameCanvas2.state == 5);
         Emulator.await("intro", () -> GameCanvas2.state == 2);
         assertTrue(System.currentTimeMillis() - shown >= 1800);
-        assertEquals("the intro tune", 0, GameCanvas2.lastSelection);
+        assertEquals("the intro tune", 0, GameCanvas2.lastTune);
         Emulator.press(Emulator.FIRE);
         Emulator.await("the model's screen", () -> GameCanvas2.state == 100 && GameCanvas2.currentScreen == Config.defaultMenu);
     }

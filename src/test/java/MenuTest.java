@@ -47,19 +47,19 @@ public class MenuTest {
         toMainMenu();
         Emulator.choose(t[152]);
         assertSame(GameCanvas2.optionsMenu, GameCanvas2.currentMenu);
-        boolean tune = GameCanvas2.vibrateOn;
+        boolean tune = GameCanvas2.musicOn;
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(!tune, GameCanvas2.vibrateOn);
+        assertEquals(!tune, GameCanvas2.musicOn);
         assertSame(t[tune ? 158 : 157], GameCanvas2.optionsMenu.items[0]);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertFalse(GameCanvas2.soundOn);
+        assertFalse(GameCanvas2.vibrationOn);
         assertSame(t[160], GameCanvas2.optionsMenu.items[1]);
-        GameCanvas2.soundOn = true;
+        GameCanvas2.vibrationOn = true;
         GameCanvas2.loadGameState(0);
-        assertFalse("vibration off is saved", GameCanvas2.soundOn);
+        assertFalse("vibration off is saved", GameCanvas2.vibrationOn);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(GameCanvas2.soundOn);
+        assertTrue(GameCanvas2.vibrationOn);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertSame(GameCanvas2.mainMenu, GameCanvas2.currentMenu);
     }

@@ -10,8 +10,8 @@ public class NoHighscoreTest {
         Emulator.awaitSoundQuestion();
         GameCanvas2.setMenu(GameCanvas2.optionsMenu);
         Emulator.choose(GameCanvas2.texts[159]);
-        GameCanvas2.soundOn = true;
+        GameCanvas2.vibrationOn = true;
         GameCanvas2.loadGameState(0);
-        assertFalse("vibration off is saved", GameCanvas2.soundOn);
+        assertFalse("vibration off is saved", GameCanvas2.vibrationOn);
     }
 }
