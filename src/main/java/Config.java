@@ -16,7 +16,7 @@ public final class Config extends InfoScreen {
     public InfoScreen overlay;
     public boolean refreshPending;
     public InfoScreen startInfo;
-    public InfoScreen scoreInfo;
+    public InfoScreen profileList;
     public int pendingRequest;
     private boolean suspended;
 
@@ -86,9 +86,9 @@ public final class Config extends InfoScreen {
             } else if (item == t[201]) {
                 Screen.game.setClientState(5);
             } else if (item == t[200]) {
-                GameCanvas2.showRanking(4, this, t[200]);
+                GameCanvas2.showProfileList(4, this, t[200]);
             } else if (item == t[202]) {
-                GameCanvas2.showRanking(0, this, t[202]);
+                GameCanvas2.showProfileList(0, this, t[202]);
             } else if (item == t[187]) {
                 GameCanvas2.showAbout();
             }
@@ -108,22 +108,22 @@ public final class Config extends InfoScreen {
         } else if (action == 0 && menu == GameCanvas2.extraScreen) {
             GameCanvas2.clientState = 6;
             GameFlow.loadProfile();
-        } else if (action == 0 && menu == scoreInfo) {
+        } else if (action == 0 && menu == profileList) {
             ProfileStore.currentIndex = index;
             if (pendingRequest == 4) {
                 Screen.game.setClientState(4);
             } else {
-                ProfileStore.showProfileDialog(index, scoreInfo);
+                ProfileStore.showProfileDialog(index, profileList);
             }
-        } else if (menu == GameCanvas2.rankingScreen && index > 0) {
+        } else if (menu == GameCanvas2.installedScreen && index > 0) {
             if (action == 0) {
                 GameCanvas2.savedBlob = GameCanvas2.loadProfileBytes(item);
                 continueAfterProfile();
             } else {
                 GameCanvas2.removeQpack(item);
-                GameCanvas2.showLanguageList();
+                GameCanvas2.showInstalledQpacks();
             }
-        } else if (menu == GameCanvas2.rankingScreen && action == 0) {
+        } else if (menu == GameCanvas2.installedScreen && action == 0) {
             continueAfterProfile();
         } else {
             menu.back();

@@ -107,7 +107,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     public static InfoScreen infoScreen;
     public static InfoScreen linkScreen;
     public static InfoScreen aboutScreen;
-    public static InfoScreen rankingScreen;
+    public static InfoScreen installedScreen;
     public static InfoScreen extraScreen;
     public static String savedText;
     public static long lastSeenTime;
@@ -244,7 +244,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                                         ProfileStore.profileNames[ProfileStore.currentIndex] = highscoreText;
                                         ProfileStore.saveProfiles();
                                         if (qpackList.size() > 0) {
-                                            showLanguageList();
+                                            showInstalledQpacks();
                                             break;
                                         }
                                         dispatchAction(1);
@@ -1608,16 +1608,16 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         setScreen(listScreen);
     }
 
-    public static final void showLanguageList() {
+    public static final void showInstalledQpacks() {
         String[] items = new String[qpackList.size() + 1];
         items[0] = texts[206];
         for (int i = 1; i < items.length; i++) {
             items[i] = (String) qpackList.elementAt(i - 1);
         }
-        rankingScreen = new InfoScreen(Main.instance.core);
-        rankingScreen.setList(texts[142], null, items, true, 0, gameModel);
-        rankingScreen.attach(gameModel.scoreInfo, Main.instance.core);
-        setScreen(rankingScreen);
+        installedScreen = new InfoScreen(Main.instance.core);
+        installedScreen.setList(texts[142], null, items, true, 0, gameModel);
+        installedScreen.attach(gameModel.profileList, Main.instance.core);
+        setScreen(installedScreen);
     }
 
     public static final void addQpack(String name, long timestamp, int availableSpace) {
@@ -1660,13 +1660,13 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         return false;
     }
 
-    public static final void showRanking(int request, InfoScreen parent, String title2) {
+    public static final void showProfileList(int request, InfoScreen parent, String title2) {
         gameModel.pendingRequest = request;
-        gameModel.scoreInfo = new InfoScreen(Main.instance.core);
+        gameModel.profileList = new InfoScreen(Main.instance.core);
         ProfileStore.loadProfiles();
-        gameModel.scoreInfo.setList(title2, null, ProfileStore.profileNames, true, 0, gameModel);
-        gameModel.scoreInfo.attach(parent, Main.instance.core);
-        setScreen(gameModel.scoreInfo);
+        gameModel.profileList.setList(title2, null, ProfileStore.profileNames, true, 0, gameModel);
+        gameModel.profileList.attach(parent, Main.instance.core);
+        setScreen(gameModel.profileList);
     }
 
     // Sets the client's state; starts the client, or sends the state's request when it runs

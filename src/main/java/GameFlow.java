@@ -97,7 +97,7 @@ public final class GameFlow {
         switch (GameCanvas2.clientState) {
             case 0: {
                 if (GameCanvas2.allQpacksInstalled()) {
-                    GameCanvas2.showLanguageList();
+                    GameCanvas2.showInstalledQpacks();
                     return;
                 }
                 GameCanvas2.showQpackList();

@@ -70,16 +70,16 @@ public class OnlineTest {
 
         // New game then offers the installed packs: choosing one plays it, the second soft key removes it
         newGameToPackChooser();
-        assertArrayEquals(new String[]{t[206], "History"}, GameCanvas2.rankingScreen.items);
-        chooseOnScreen(GameCanvas2.rankingScreen, 1);
+        assertArrayEquals(new String[]{t[206], "History"}, GameCanvas2.installedScreen.items);
+        chooseOnScreen(GameCanvas2.installedScreen, 1);
         assertArrayEquals(GameCanvas2.loadProfileBytes("History"), GameCanvas2.savedBlob);
         assertEquals(7, GameCanvas2.clientState);
         newGameToPackChooser();
-        GameCanvas2.rankingScreen.selectedIndex = 1;
+        GameCanvas2.installedScreen.selectedIndex = 1;
         Emulator.press(Emulator.RIGHT_SOFT);
         assertFalse(GameCanvas2.qpackList.contains("History"));
         assertEquals(null, GameCanvas2.loadProfileBytes("History"));
-        assertArrayEquals(new String[]{t[206]}, GameCanvas2.rankingScreen.items);
+        assertArrayEquals(new String[]{t[206]}, GameCanvas2.installedScreen.items);
     }
 
     static void newGameToPackChooser() throws Exception {
@@ -87,7 +87,7 @@ public class OnlineTest {
         Emulator.choose(t[150]);
         Emulator.press(50);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.await("pack chooser", () -> GameCanvas2.currentScreen == GameCanvas2.rankingScreen);
+        Emulator.await("pack chooser", () -> GameCanvas2.currentScreen == GameCanvas2.installedScreen);
     }
 
     @Test
@@ -112,8 +112,8 @@ public class OnlineTest {
         ProfileStore.points[1] = 55;
         ProfileStore.saveProfiles();
         chooseOnModel(2);
-        Emulator.await("profile picker", () -> GameCanvas2.currentScreen == GameCanvas2.gameModel.scoreInfo);
-        chooseOnScreen(GameCanvas2.gameModel.scoreInfo, 1);
+        Emulator.await("profile picker", () -> GameCanvas2.currentScreen == GameCanvas2.gameModel.profileList);
+        chooseOnScreen(GameCanvas2.gameModel.profileList, 1);
         Emulator.await("uploaded", () -> server.profiles.size() > 0 && GameCanvas2.currentScreen instanceof InfoScreen
                 && t[205].equals(((InfoScreen) GameCanvas2.currentScreen).lines[0]));
         assertEquals("ZED", server.profiles.get(0).name);

@@ -65,7 +65,7 @@ public class ProfileTest {
         ProfileStore.saveProfiles();
         toModel();
         chooseOnScreen(3);
-        InfoScreen list = GameCanvas2.gameModel.scoreInfo;
+        InfoScreen list = GameCanvas2.gameModel.profileList;
         assertSame(list, GameCanvas2.currentScreen);
         assertArrayEquals(ProfileStore.profileNames, list.items);
         chooseOnScreen(1);
