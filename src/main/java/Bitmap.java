@@ -30,8 +30,8 @@ public final class Bitmap {
     private final void decodeImage(byte[] byte_data) {
         try {
             this.image = Image.createImage(byte_data, 0, byte_data.length);
-            this.width = (short)this.image.getWidth();
-            this.height = (short)this.image.getHeight();
+            this.width = this.image.getWidth();
+            this.height = this.image.getHeight();
         }
         catch (Exception ex) {}
     }

@@ -129,7 +129,6 @@ public final class BitmapFont {
      * alignment matches.
      */
     public static final int stringWidth(int font_index, String str) {
-        char[] chars;
         Font font;
         int n;
         if (GameView.fontTypes[font_index] == -1) {
@@ -142,10 +141,9 @@ public final class BitmapFont {
         int ret = 0;
         // Spaces and unknown characters each advance by half of charWidths. Known glyphs, or the
         // upper-case glyph that drawTextColor falls back to, advance by their width plus spacing.
-        char[] arrc = chars = str.toCharArray();
-        int n2 = arrc.length;
-        for (n = 0; n < n2; ++n) {
-            char c = arrc[n];
+        char[] chars = str.toCharArray();
+        for (n = 0; n < chars.length; ++n) {
+            char c = chars[n];
             if (c == ' ') {
                 ret += BitmapFont.charWidths[font_index] >> 1;
                 continue;
@@ -163,7 +161,7 @@ public final class BitmapFont {
         }
         // Removes the trailing spacing after the last glyph. For an empty string this returns
         // -spacing.
-        return ret -= spacing[font_index];
+        return ret - spacing[font_index];
     }
 
     public static final int substringWidth(int font_index, String txt, int start, int end) {

@@ -448,11 +448,9 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
     private final void showIntro() {
         performAction(3, 0);
         clearInput();
-        byte[] loadFile = ResourceLoader.readBytes("splash_glu_strip.png");
-        this.splashStrip = new Bitmap(loadFile);
-        byte[] found = ResourceLoader.readBytes(new StringBuffer().append("logo_").append(texts[122]).append(".png").toString());
-        byte[] logoData = found;
-        if (found == null) {
+        this.splashStrip = new Bitmap(ResourceLoader.readBytes("splash_glu_strip.png"));
+        byte[] logoData = ResourceLoader.readBytes(new StringBuffer().append("logo_").append(texts[122]).append(".png").toString());
+        if (logoData == null) {
             logoData = ResourceLoader.readBytes("logo.png");
         }
         this.logoImage = new Bitmap(logoData);
@@ -507,8 +505,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
         if (p != null) {
             if (p.equals("1")) {
                 try {
-                    byte[] loadFile = ResourceLoader.readBytes("multi.dat");
-                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(loadFile));
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readBytes("multi.dat")));
                     int c = dis.readInt();
                     handleCommandString(1, "0");
                     String[] names = new String[c];
@@ -784,7 +781,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                     setMenu(upsellMenu);
                 }
             }
-            if (DemoManager.isDemoMode() && selectedItem == ((String) DemoManager.getDemoItem(0))) {
+            if (DemoManager.isDemoMode() && selectedItem == DemoManager.getDemoItem(0)) {
                 DemoManager.handleCommand(0, null);
             }
         } else if (menu == startMenu) {
@@ -794,7 +791,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
                 setMenu(mainMenu);
                 state = 40;
             }
-            if (DemoManager.isDemoMode() && selectedItem == ((String) DemoManager.getDemoItem(0))) {
+            if (DemoManager.isDemoMode() && selectedItem == DemoManager.getDemoItem(0)) {
                 DemoManager.handleCommand(0, null);
             }
         } else if (menu == optionsMenu) {
@@ -851,7 +848,7 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             clearLanguages();
             showMainMenu();
         }
-        if (DemoManager.isDemoMode() && menu == ((Menu) DemoManager.getDemoItem(1))) {
+        if (DemoManager.isDemoMode() && menu == DemoManager.getDemoItem(1)) {
             DemoManager.handleCommand(1, selectedItem);
         }
     }
@@ -1394,12 +1391,11 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             }
         }
         int oldLen = ((png[pos - 4] & 255) << 24) | ((png[(pos - 4) + 1] & 255) << 16) | ((png[(pos - 4) + 2] & 255) << 8) | (png[(pos - 4) + 3] & 255);
-        int oldLen2 = oldLen & ~0;
-        int oldLen3 = oldLen2 + 12;
-        byte[] newPng = new byte[(png.length - oldLen3) + palette.length];
+        int chunkLength = oldLen + 12;
+        byte[] newPng = new byte[(png.length - chunkLength) + palette.length];
         System.arraycopy(png, 0, newPng, 0, pos - 4);
         System.arraycopy(palette, 0, newPng, pos - 4, palette.length);
-        System.arraycopy(png, (pos - 4) + oldLen3, newPng, (pos - 4) + palette.length, png.length - ((pos - 4) + oldLen3));
+        System.arraycopy(png, (pos - 4) + chunkLength, newPng, (pos - 4) + palette.length, png.length - ((pos - 4) + chunkLength));
         return newPng;
     }
 
@@ -1654,7 +1650,6 @@ public final class GameCanvas2 extends GameView implements Runnable, CommandList
             }
         }
         if (count == qpackNames.length) {
-            new StringBuffer().append("numQpackInlist ").append(count).toString();
             return true;
         }
         return false;

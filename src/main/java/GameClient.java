@@ -87,7 +87,7 @@ public final class GameClient
 		int i = sentQueue.size();
 		for(int j = 0; j < i; j++)
 		{
-			byte abyte0[] = (byte[])(byte[])sentQueue.elementAt(j);
+			byte abyte0[] = (byte[])sentQueue.elementAt(j);
 			queueOrSend(abyte0, false);
 		}
 
@@ -126,7 +126,7 @@ public final class GameClient
 		{
 			for(int i = vector.size(); --i >= 0;)
 			{
-				byte abyte0[] = (byte[])(byte[])vector.elementAt(i);
+				byte abyte0[] = (byte[])vector.elementAt(i);
 				if(byte0 != abyte0[4])
 					continue;
 				obj = abyte0;
@@ -135,7 +135,7 @@ public final class GameClient
 
 		} else
 		if(vector.size() > 0)
-			obj = (byte[])(byte[])vector.firstElement();
+			obj = vector.firstElement();
 		if(flag)
 			vector.removeElement(obj);
 		return ((byte []) (obj));

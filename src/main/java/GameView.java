@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class GameView extends GameCanvas {
 
@@ -56,9 +55,8 @@ public class GameView extends GameCanvas {
 		if (displayable == null) {
 			return;
 		}
-		Displayable current;
 		// Skips setCurrent when the displayable is already shown.
-		if ((current = display.getCurrent()) != displayable) {
+		if (display.getCurrent() != displayable) {
 			display.setCurrent(displayable);
 		}
 	}
@@ -124,7 +122,7 @@ public class GameView extends GameCanvas {
 	public static final int handleCommandString(int type, String str) throws Exception {
 		switch (type) {
 			case 0:
-				((MIDlet) GameCanvas2.midlet).platformRequest(str);
+				midlet.platformRequest(str);
 				break;
 			case 1:
 				bitmapFonts = str.equals("1");

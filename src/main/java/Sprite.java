@@ -26,7 +26,7 @@ public final class Sprite {
         InputStream stream;
         // The count is a signed byte, so more than 127 frames would go negative and fail the array
         // allocation.
-        byte total_frames = (byte)(stream = ResourceLoader.openStream(String.valueOf(String.valueOf(path)) + ".sprite")).read();
+        byte total_frames = (byte)(stream = ResourceLoader.openStream(path + ".sprite")).read();
         int bmp_width = stream.read();
         int bmp_height = stream.read();
         int frame_width = bmp_width;
@@ -35,7 +35,7 @@ public final class Sprite {
         this.frameHeight = frame_height;
         this.frames = new Bitmap[total_frames];
         try {
-            Bitmap frames_bmp = new Bitmap(String.valueOf(String.valueOf(path)) + ".png");
+            Bitmap frames_bmp = new Bitmap(path + ".png");
             // The sheet <path>.png is cut into cells row by row. Any right or bottom remainder
             // smaller than a cell is dropped.
             int col_count = frames_bmp.width / bmp_width;
@@ -68,7 +68,7 @@ public final class Sprite {
                 int flip_flags;
                 int frame_index = stream.read();
                 if ((flip_flags = stream.read()) == 0) {
-                    this.frames[n] = new Bitmap(String.valueOf(String.valueOf(path)) + "_" + frame_index + ".png");
+                    this.frames[n] = new Bitmap(path + "_" + frame_index + ".png");
                     continue;
                 }
                 // Flipped frames refer to frames already built, so frame_index must be lower than
