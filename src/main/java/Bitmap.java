@@ -58,13 +58,13 @@ public final class Bitmap {
      * The clip is limited to the view, and the caller's clip is restored afterwards.
      */
     public final void draw(Graphics g, int x, int y) {
-        int x2 = g.getClipX();
-        int y2 = g.getClipY();
-        int w2 = g.getClipWidth();
-        int h2 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         g.clipRect(x, y, this.width, this.height);
         g.drawImage(this.image, x - this.anchorX, y - this.anchorY, 20);
-        g.setClip(x2, y2, w2, h2);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     // 1 centres and 8 right-aligns the view on x; 2 centres and 32 bottom-aligns it on y

@@ -33,13 +33,11 @@ public final class GameFlow {
     }
 
     /**
-     * Only sound_id and label are used, and they are shown as "<sound_id>. <label>".
+     * Only rank and label are used, and they are shown as "<rank>. <label>".
      */
-    public static final void addEntry(byte scope, int sound_id, int duration, String label, long value, short flags) {
-        String label2;
+    public static final void addEntry(byte scope, int rank, int duration, String label, long value, short flags) {
         if (GameCanvas2.clientState == 5) {
-            label2 = sound_id + ". " + label;
-            GameCanvas2.entries.addElement(label2);
+            GameCanvas2.entries.addElement(rank + ". " + label);
         }
     }
 
@@ -125,12 +123,12 @@ public final class GameFlow {
         }
     }
 
-    public static final void onRecordReady(byte record_type, long sound_id, String track_url, byte[] track_data) {
+    public static final void onRecordReady(byte record_type, long timestamp, String name, byte[] data) {
         if (GameCanvas2.clientState == 0) {
-            GameCanvas2.addQpack(track_url, sound_id, GameClient.readInt(track_data, 0));
+            GameCanvas2.addQpack(name, timestamp, GameClient.readInt(data, 0));
         }
         if (GameCanvas2.clientState == 2) {
-            GameCanvas2.addQpackLabel(track_url, sound_id);
+            GameCanvas2.addQpackLabel(name, timestamp);
         }
     }
 
@@ -200,10 +198,10 @@ public final class GameFlow {
         }
     }
 
-    public static final void saveName(byte cmd, String event_type, String event_data, int string_id, long value) {
+    public static final void saveName(byte cmd, String key, String event_data, int string_id, long value) {
         // The tag is set only when the existing one is empty or a single character.
         if (ProfileStore.profileTags[ProfileStore.currentIndex].length() <= 1) {
-            ProfileStore.profileTags[ProfileStore.currentIndex] = event_type;
+            ProfileStore.profileTags[ProfileStore.currentIndex] = key;
         }
         GameFlow.loadProfile();
     }

@@ -40,25 +40,25 @@ public final class Sprite {
             // smaller than a cell is dropped.
             int col_count = frames_bmp.width / bmp_width;
             int row_count = frames_bmp.height / bmp_height;
-            short char_total = (short)(col_count * row_count);
-            Bitmap[] char_frames = new Bitmap[char_total];
-            int char_index = 0;
+            short cell_count = (short)(col_count * row_count);
+            Bitmap[] cells = new Bitmap[cell_count];
+            int cell_index = 0;
             for (int row = 0; row < row_count; ++row) {
                 for (int col = 0; col < col_count; ++col) {
-                    char_frames[char_index] = new Bitmap(frames_bmp, col * bmp_width, row * bmp_height, bmp_width, bmp_height);
-                    ++char_index;
+                    cells[cell_index] = new Bitmap(frames_bmp, col * bmp_width, row * bmp_height, bmp_width, bmp_height);
+                    ++cell_index;
                 }
             }
             for (int n = 0; n < total_frames; ++n) {
                 int flip_flags;
                 int frame_index = stream.read();
                 if ((flip_flags = stream.read()) == 0) {
-                    this.frames[n] = char_frames[frame_index];
+                    this.frames[n] = cells[frame_index];
                     continue;
                 }
                 // The flip flags are passed to Bitmap(Bitmap, int), which ignores them, so the
                 // frame is a plain copy of the cell.
-                this.frames[n] = new Bitmap(char_frames[frame_index], flip_flags);
+                this.frames[n] = new Bitmap(cells[frame_index], flip_flags);
             }
         }
         catch (Exception ex) {
