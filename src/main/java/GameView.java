@@ -133,43 +133,43 @@ public class GameView extends GameCanvas {
 
 	// Maps a key code to the game's key bit mask
 	public final int keyToAction(int key) {
-		if (key == 53) {
+		if (key == KEY_NUM5) {
 			return 16;
 		} else if (key == -6) {
 			// The two soft keys swap their bits together, so 64 and 128 always stay paired.
 			return !GameCanvas2.leftHandedKeys ? 64 : 128;
 		} else if (key == -7) {
 			return !GameCanvas2.leftHandedKeys ? 128 : 64;
-		} else if (key == 50) {
+		} else if (key == KEY_NUM2) {
 			return 1;
-		} else if (key == 56) {
+		} else if (key == KEY_NUM8) {
 			return 2;
-		} else if (key == 52) {
+		} else if (key == KEY_NUM4) {
 			return 4;
-		} else if (key == 54) {
+		} else if (key == KEY_NUM6) {
 			return 8;
-		} else if (key == 49) {
+		} else if (key == KEY_NUM1) {
 			return 256;
-		} else if (key == 51) {
+		} else if (key == KEY_NUM3) {
 			return 512;
-		} else if (key == 55) {
+		} else if (key == KEY_NUM7) {
 			return 1024;
-		} else if (key == 57) {
+		} else if (key == KEY_NUM9) {
 			return 2048;
-		} else if (key == 42) {
+		} else if (key == KEY_STAR) {
 			return 4096;
 		} else {
 			// Keys not matched above fall back to game actions; anything unmapped gives 8192.
 			switch (getGameAction(key)) {
-				case 1:
+				case UP:
 					return 1;
-				case 2:
+				case LEFT:
 					return 4;
-				case 5:
+				case RIGHT:
 					return 8;
-				case 6:
+				case DOWN:
 					return 2;
-				case 8:
+				case FIRE:
 					return 16;
 				default:
 					return 8192;
