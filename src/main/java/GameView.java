@@ -23,8 +23,6 @@ public class GameView extends GameCanvas {
 	public Display display;
 	public static int screenWidth;
 	public static int screenHeight;
-	// [0] sound, [1] vibration
-	public static boolean[] featureFlags = new boolean[]{true, true, true, true};
 	public static String[] labels;
 	public static Main midlet;
 	public static int firstIgnoredKey;
