@@ -125,6 +125,19 @@ public final class BitmapFont {
     }
 
     /**
+     * The glyph position of c, or of its upper-case form when c has none, or -1. Measuring and
+     * drawing both look glyphs up here, so widths match what is drawn.
+     */
+    private static final int glyphIndex(int font_index, char c) {
+        int char_index = BitmapFont.charIndex(font_index, c);
+        if (char_index == -1) {
+            char uc = Character.toUpperCase(c);
+            char_index = BitmapFont.charIndex(font_index, uc != '\u00bf' ? uc : c);
+        }
+        return char_index;
+    }
+
+    /**
      * Pixel width of str in the given slot, using the same rules as drawTextColor so that
      * alignment matches.
      */
@@ -148,11 +161,7 @@ public final class BitmapFont {
                 ret += BitmapFont.charWidths[font_index] >> 1;
                 continue;
             }
-            int char_index = BitmapFont.charIndex(font_index, c);
-            if (char_index == -1) {
-                char uc = Character.toUpperCase(c);
-                char_index = BitmapFont.charIndex(font_index, uc != '\u00bf' ? uc : c);
-            }
+            int char_index = BitmapFont.glyphIndex(font_index, c);
             if (char_index != -1) {
                 ret += BitmapFont.glyphs[font_index][char_index].width + spacing[font_index];
                 continue;
@@ -240,15 +249,10 @@ public final class BitmapFont {
             char c = chars[n2];
             // The space check comes after the lookup. A space is always advanced by half a width,
             // even if the character map contains a glyph for it.
-            int char_index = BitmapFont.charIndex(font_index, c);
+            int char_index = BitmapFont.glyphIndex(font_index, c);
             if (c == ' ') {
                 x += BitmapFont.charWidths[font_index] >> 1;
                 continue;
-            }
-            if (char_index == -1) {
-                char uc = Character.toUpperCase(c);
-                c = uc != '\u00bf' ? uc : c;
-                char_index = BitmapFont.charIndex(font_index, c);
             }
             if (char_index == -1) {
                 // An unknown character is drawn as a white box, half the character width wide, and
