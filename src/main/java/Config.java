@@ -4,7 +4,7 @@
  */
 public final class Config extends InfoScreen {
     public static Config defaultMenu;
-    // The scope online profiles go up under
+    // The scope online profiles go up under and are listed from: Glu-Scope, else "DEFAULT"
     public static String gameTag;
     public static int maxCountdown = 99;
     public static int levelCount;

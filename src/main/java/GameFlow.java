@@ -142,12 +142,7 @@ public final class GameFlow {
                 try {
                     GameCanvas2.entries.removeAllElements();
                     GameCanvas2.timestamps.removeAllElements();
-                    String type;
-                    // Falls back to "DEFAULT" when no Glu-Scope setting exists.
-                    if ((type = GameCanvas2.getAppProperty("Glu-Scope")) == null) {
-                        type = "DEFAULT";
-                    }
-                    GameClient.sendRecord(type, "profile", 0, (short)10, (byte)1, true, 0, 0, "", 0L);
+                    GameClient.sendRecord(Config.gameTag, "profile", 0, (short)10, (byte)1, true, 0, 0, "", 0L);
                     GameClient.wakeWorker();
                 }
                 catch (Exception ex) {}
