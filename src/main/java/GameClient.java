@@ -790,17 +790,14 @@ public final class GameClient
 				if(outgoing.size() > 0)
 				{
 					int i = 0;
-					synchronized(midlet)
+					ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+					byte abyte2[];
+					while((abyte2 = dequeue(outgoing)) != null) 
 					{
-						ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-						byte abyte2[];
-						while((abyte2 = dequeue(outgoing)) != null) 
-						{
-							bytearrayoutputstream.write(abyte2);
-							i++;
-						}
-						abyte0 = bytearrayoutputstream.toByteArray();
+						bytearrayoutputstream.write(abyte2);
+						i++;
 					}
+					abyte0 = bytearrayoutputstream.toByteArray();
 					postToServer(abyte0, i);
 				} else
 				if(userId > 0 && pollTimeout > 10)
